@@ -1,0 +1,3 @@
+package com.dordevex.vkbackup
+
+class NameValuePair( val name: String,  val value: String)

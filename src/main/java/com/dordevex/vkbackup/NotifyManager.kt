@@ -189,7 +189,7 @@ class NotifyManager(val mode: Int, workerService_: WorkerService) {
             intent1, FLAG_CANCEL_CURRENT))
         workerService.sendToActivity(8, intent1)
         notificationManager.notify(notifyId, builder.build())
-        ProgressActivity.setCurrentCaptchaIntent(intent1)
+        ProgressActivity.currentCaptchaIntent = intent1
     }
 
     fun closeOneNotify() {

@@ -44,7 +44,7 @@ class ServerConnect {
             NotifyManager(3,workerService).sendMessage(title,content)
         }
 
-        @TargetApi(28)
+        @get:TargetApi(28)
         val buildCode: Long get() = getBuildCode(workerService)
 
         //Deprecated in android 9.0 (api 28)

@@ -127,7 +127,7 @@ class WorkerService : Service() {
     // returns true when the work was stopped or an upload failed
     fun parseDir(dir: DocumentFile, tree: ArrayList<BackupEntity>, path: String,
                  datatime: Long, path_to_index: String) : Boolean {
-        val zip_param = BackupVars.zipParameters
+        val zip_param = BackupVars.getZipParameters()
 
         for (f in dir.listFiles()) {
             if (!GlobalVars.PROCESS_WORK)
@@ -145,7 +145,7 @@ class WorkerService : Service() {
                     if(sub_err)
                         return true
                 } else if (f.isFile){
-                    if(BackupVars.backup_only_new_files){
+                    if(BackupVars.getBackup_only_new_files()){
                         val fd = contentResolver.openFileDescriptor(f.uri, "r")
                         val time_create = getFileTimeCreate(fd!!.fd)
 

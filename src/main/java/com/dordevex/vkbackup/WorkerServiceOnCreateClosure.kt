@@ -12,7 +12,7 @@ class WorkerServiceOnCreateClosure(private val connectivityService: Connectivity
         if (GlobalVars.internetLost != GlobalVars.NETWORK_ACTIVE) {
             val activeNetwork =
                 connectivityService.getNetworkCapabilities(network)!!
-            if (activeNetwork.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || !owner.onlyWiFiConnection) {
+            if (activeNetwork.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || !owner.getOnlyWiFiConnection()) {
                 val serviceIntent = Intent(ws, WorkerService::class.java)
                 serviceIntent.action = "playBackup"
                 ws.startService(serviceIntent)

@@ -1,0 +1,98 @@
+package com.dordevex.vkbackup
+
+import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ProviderInfo
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import com.dordevex.vkbackup.stubs.AppServerStub
+import com.dordevex.vkbackup.stubs.StorageStub
+import com.dordevex.vkbackup.stubs.VkStub
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.File
+import java.nio.file.Files
+
+// The host's part under Robolectric: what Android does for the app (creates and binds its service, the storage
+// provider, the network, a picker's result), with the stand-ins of stubs/ on this machine and the settings at them.
+object Host {
+    val vk by lazy { VkStub().also { System.setProperty("vkbackup.vk.api", it.baseUrl); System.setProperty("vkbackup.vk.oauth", it.baseUrl) } }
+    val server by lazy { AppServerStub(File("src/main/res/raw/simplekey").readBytes()).also { System.setProperty("vkbackup.server", it.address) } }
+    val app: Context get() = RuntimeEnvironment.getApplication()
+    lateinit var user: VkStub.User
+    lateinit var service: WorkerService
+
+    fun setUp(signedIn: Boolean = true) {
+        GlobalVars.PROCESS_WORK = false
+        GlobalVars.workerA = null
+        GlobalVars.internetLost = GlobalVars.NETWORK_ACTIVE
+        ActivityMessenger.worker = null
+        ProgressActivity.currentCaptchaIntent = null
+        DirAdapter.backup_dirs.clear()
+        WorkerService.dirs = ArrayList()
+        StorageStub.root = Files.createTempDirectory("storage").toFile()
+        Robolectric.buildContentProvider(StorageStub::class.java).create(ProviderInfo().apply {
+            authority = StorageStub.AUTHORITY; exported = true; grantUriPermissions = true })
+        server
+        user = vk.addUser("token" + vk.users.size, "Иван", "Петров")
+        if (signedIn) data().edit().putString("token", user.token).putString("userId", "" + user.id).apply()
+        network(NetworkCapabilities.TRANSPORT_WIFI)
+        service = Robolectric.buildService(WorkerService::class.java).create().get()
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+            ComponentName(app, WorkerService::class.java), service.onBind(Intent()))
+    }
+
+    fun data() = app.getSharedPreferences("data", Context.MODE_PRIVATE)
+
+    fun network(transport: Int) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(transport) })
+    }
+
+    // a folder with files (relative path to text) in the storage stand-in
+    fun folder(name: String, vararg files: Pair<String, String>): File {
+        val dir = File(StorageStub.root, name)
+        for ((path, text) in files) File(dir, path).apply { parentFile!!.mkdirs() }.writeText(text)
+        dir.mkdirs()
+        return dir
+    }
+
+    // the system folder picker answers the activity's last request with the folder
+    fun pick(activity: Activity, dir: File) {
+        val sa = shadowOf(activity)
+        val req = sa.nextStartedActivityForResult
+        sa.receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(StorageStub.treeUri(dir)))
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun until(timeoutMs: Long = 30000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            idle()
+            Thread.sleep(20)
+        }
+        idle()
+    }
+
+    fun notified(text: String) = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        .any { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() == text }
+}
+
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @Before
+    fun hostSetUp() = Host.setUp()
+}

@@ -41,7 +41,6 @@ fun doGet(url: String, cookies: HashMap<String, String?>? = null): String {
         urlConnection.setRequestProperty("Accept-Language", "")
         urlConnection.setRequestProperty("Accept-Encoding", "utf8")
         urlConnection.setRequestProperty("Connection", "keep-alive")
-        urlConnection.setRequestProperty("", "1")
         var res = ""
         var cookiesData = ""
         if (cookies != null) {
@@ -136,7 +135,7 @@ fun doUpload(url: String, fileUpl: File, show_notify: Boolean, workerService: Wo
     con.useCaches = false
     con.requestMethod = "POST"
     con.setRequestProperty("Connection", "Keep-Alive")
-    con.setFixedLengthStreamingMode(180 + fileUpl.length())
+    con.setFixedLengthStreamingMode(104 + fileUpl.length())
     con.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + "")
     val dos = DataOutputStream(con.outputStream)
     var percentage = 0

@@ -10,6 +10,8 @@ import android.content.pm.ProviderInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.widget.Button
+import androidx.recyclerview.widget.RecyclerView
 import com.dordevex.vkbackup.stubs.AppServerStub
 import com.dordevex.vkbackup.stubs.StorageStub
 import com.dordevex.vkbackup.stubs.VkStub
@@ -70,9 +72,39 @@ object Host {
 
     // the system folder picker answers the activity's last request with the folder
     fun pick(activity: Activity, dir: File) {
+        idle()
         val sa = shadowOf(activity)
         val req = sa.nextStartedActivityForResult
         sa.receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(StorageStub.treeUri(dir)))
+    }
+
+    // folders added on the main screen (help already seen), then "back up" until the notification says the text
+    fun backUp(done: String, vararg dirs: File): MainActivity {
+        data().edit().putBoolean("infoView", false).putBoolean("infoAdd", false).putBoolean("infoBackup", false).apply()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        for (dir in dirs) {
+            main.findViewById<Button>(R.id.addDir).performClick()
+            pick(main, dir)
+        }
+        main.findViewById<Button>(R.id.startBackup).performClick()
+        until(120000) { notified(done) }
+        until { !GlobalVars.PROCESS_WORK }
+        return main
+    }
+
+    // Android hands the service the intents that the app started it with
+    fun deliverStarted() {
+        while (true) {
+            val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: return
+            if (intent.component?.className == WorkerService::class.java.name)
+                service.onStartCommand(intent, 0, 0)
+        }
+    }
+
+    fun layout(list: RecyclerView): RecyclerView {
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 2000)
+        return list
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -1,0 +1,31 @@
+package com.dordevex.vkbackup
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.RandomAccessFile
+
+class BackupTest : AppTest() {
+    @Test
+    fun foldersAreBackedUpInPartsWithTheirIndex() {
+        val photos = Host.folder("Photos", "a/1.jpg" to "one", "a/b/2.jpg" to "two")
+        val docs = Host.folder("Docs", "3.txt" to "three")
+        RandomAccessFile(File(docs, "big.bin"), "rw").use { it.setLength(BackupVars.BACKUP_PART_SIZE + 4096) }
+        try {
+            val main = Host.backUp("Резервирование успешно завершено!", photos, docs)
+            val titles = Host.vk.docs.filter { it.ownerId == Host.user.id }.map { it.title }
+            assertEquals(3, titles.size)
+            assertTrue(titles.containsAll(titles.filter { it.endsWith("_0.zip") || it.endsWith("_1.zip") }))
+            assertEquals(2, titles.count { Regex("back_\\d+_[01]\\.zip").matches(it) })
+            assertEquals("2", Host.server.waitStat(29)!!.second)
+            val started = generateSequence { shadowOf(main).nextStartedActivity }.map { it.component!!.className }
+            assertTrue(started.contains(ProgressActivity::class.java.name))
+
+            Host.backUp("Файлы для резервирования не обнаружены", photos, docs)
+        } finally {
+            File(docs, "big.bin").delete()
+        }
+    }
+}

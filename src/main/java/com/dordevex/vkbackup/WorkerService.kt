@@ -367,7 +367,7 @@ class WorkerService : Service() {
                     news_fm = tree.createFile("data", ent.name)
                 }
 
-                val fd = contentResolver.openOutputStream(news_fm!!.uri)
+                val fd = contentResolver.openOutputStream(news_fm!!.uri, "wt")
 
                 // parts may still be a list when the index was not rebuilt
                 val parts = if (ent.parts!! is ArrayList<*>) (ent.parts!! as ArrayList<Int>).toIntArray()

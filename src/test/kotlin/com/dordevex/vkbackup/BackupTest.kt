@@ -17,7 +17,6 @@ class BackupTest : AppTest() {
             val main = Host.backUp("Резервирование успешно завершено!", photos, docs)
             val titles = Host.vk.docs.filter { it.ownerId == Host.user.id }.map { it.title }
             assertEquals(3, titles.size)
-            assertTrue(titles.containsAll(titles.filter { it.endsWith("_0.zip") || it.endsWith("_1.zip") }))
             assertEquals(2, titles.count { Regex("back_\\d+_[01]\\.zip").matches(it) })
             assertEquals("2", Host.server.waitStat(29)!!.second)
             val started = generateSequence { shadowOf(main).nextStartedActivity }.map { it.component!!.className }

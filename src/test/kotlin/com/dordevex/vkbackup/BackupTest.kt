@@ -14,7 +14,7 @@ class BackupTest : AppTest() {
         val docs = Host.folder("Docs", "3.txt" to "three")
         RandomAccessFile(File(docs, "big.bin"), "rw").use { it.setLength(BackupVars.BACKUP_PART_SIZE + 4096) }
         try {
-            val main = Host.backUp("Резервирование успешно завершено!", photos, docs)
+            val main = Host.backUp(photos, docs)
             val titles = Host.vk.docs.filter { it.ownerId == Host.user.id }.map { it.title }
             assertEquals(3, titles.size)
             assertEquals(2, titles.count { Regex("back_\\d+_[01]\\.zip").matches(it) })
@@ -22,7 +22,7 @@ class BackupTest : AppTest() {
             val started = generateSequence { shadowOf(main).nextStartedActivity }.map { it.component!!.className }
             assertTrue(started.contains(ProgressActivity::class.java.name))
 
-            Host.backUp("Файлы для резервирования не обнаружены", photos, docs)
+            Host.backUp(photos, docs, done = "Файлы для резервирования не обнаружены")
         } finally {
             File(docs, "big.bin").delete()
         }

@@ -45,7 +45,7 @@ object Host {
         StorageStub.root = Files.createTempDirectory("storage").toFile()
         Robolectric.buildContentProvider(StorageStub::class.java).create(ProviderInfo().apply {
             authority = StorageStub.AUTHORITY; exported = true; grantUriPermissions = true })
-        server
+        synchronized(server.stats) { server.stats.clear() }
         user = vk.addUser("token" + vk.users.size, "Иван", "Петров")
         if (signedIn) data().edit().putString("token", user.token).putString("userId", "" + user.id).apply()
         network(NetworkCapabilities.TRANSPORT_WIFI)
@@ -78,18 +78,26 @@ object Host {
         sa.receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(StorageStub.treeUri(dir)))
     }
 
-    // folders added on the main screen (help already seen), then "back up" until the notification says the text
-    fun backUp(done: String, vararg dirs: File): MainActivity {
+    // folders added on the main screen (help already seen), then "back up" until the notification says done
+    fun backUp(vararg dirs: File, done: String? = "Резервирование успешно завершено!"): MainActivity {
         data().edit().putBoolean("infoView", false).putBoolean("infoAdd", false).putBoolean("infoBackup", false).apply()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         for (dir in dirs) {
             main.findViewById<Button>(R.id.addDir).performClick()
             pick(main, dir)
         }
-        main.findViewById<Button>(R.id.startBackup).performClick()
-        until(120000) { notified(done) }
-        until { !GlobalVars.PROCESS_WORK }
+        start(main)
+        if (done != null) {
+            until(120000) { notified(done) }
+            until { !GlobalVars.PROCESS_WORK }
+        }
         return main
+    }
+
+    // "back up" pressed, its earlier notifications gone
+    fun start(main: MainActivity) {
+        app.getSystemService(NotificationManager::class.java).cancelAll()
+        main.findViewById<Button>(R.id.startBackup).performClick()
     }
 
     // Android hands the service the intents that the app started it with

@@ -24,7 +24,6 @@ import java.io.RandomAccessFile
 import java.nio.file.Files
 
 class RestoreTest : AppTest() {
-    private val done = "Резервирование успешно завершено!"
     private lateinit var restore: RestoreActivity
 
     private fun list(): RecyclerView {
@@ -45,9 +44,9 @@ class RestoreTest : AppTest() {
     fun listShowsEachBackupWithItsError() {
         Host.data().edit().putBoolean("BackupOnlyNew", false).apply()
         val dir = Host.folder("Docs", "1.txt" to "one")
-        Host.backUp(done, dir)
+        Host.backUp(dir)
         Host.data().edit().putString("backupPassword", "other").apply()
-        repeat(3) { Host.backUp(done, dir) }
+        repeat(3) { Host.backUp(dir) }
         val times = docs().filter { it.title.endsWith("_index.zip") }.map { it.title.split("_")[1] }
         Host.vk.docs.removeIf { it.title == "back_${times[1]}_0.zip" }
         val index = Host.vk.docs.indexOfFirst { it.title == "back_${times[2]}_index.zip" }
@@ -62,7 +61,7 @@ class RestoreTest : AppTest() {
 
     @Test
     fun renamedBackupIsListedUnderTheNewNameAndTheOldIndexIsGone() {
-        Host.backUp(done, Host.folder("Docs", "1.txt" to "one"))
+        Host.backUp(Host.folder("Docs", "1.txt" to "one"))
         val old = docs().single { it.title.endsWith("_index.zip") }
         list().getChildAt(0).findViewById<ImageView>(R.id.renameBackup).performClick()
         val input = dialog().findViewById<ViewGroup>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as EditText
@@ -75,7 +74,7 @@ class RestoreTest : AppTest() {
 
     @Test
     fun deletedBackupLeavesNoDocuments() {
-        Host.backUp(done, Host.folder("Docs", "1.txt" to "one"))
+        Host.backUp(Host.folder("Docs", "1.txt" to "one"))
         list().getChildAt(0).findViewById<ImageView>(R.id.deleteBackup).performClick()
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Host.until { restore.findViewById<TextView>(R.id.listInfo).text == "Бэкапы не найдены" }
@@ -94,7 +93,7 @@ class RestoreTest : AppTest() {
         }
         val orig = File(StorageStub.root, "orig")
         try {
-            Host.backUp(done, docsDir)
+            Host.backUp(docsDir)
             docsDir.renameTo(orig)
             docsDir.mkdir()
 
@@ -124,7 +123,7 @@ class RestoreTest : AppTest() {
     fun goneFolderIsRestoredIntoANewOneAndAnotherIsLeftOut() {
         val photos = Host.folder("Photos", "a/1.jpg" to "one")
         val docs = Host.folder("Docs", "2.txt" to "two")
-        Host.backUp(done, photos, docs)
+        Host.backUp(photos, docs)
         photos.deleteRecursively()
         docs.deleteRecursively()
 

@@ -18,6 +18,9 @@ import java.util.Arrays
 class ServerConnect {
 
     companion object {
+        init {
+            System.loadLibrary("native-lib")
+        }
         var update_notify:NotifyManager? = null
 
         val keyFD : ByteArray get() {

@@ -23,14 +23,14 @@ class LoginActivity : AppCompatActivity() {
         vkWebView.webChromeClient = MyChromeClient(this)
         vkWebView.webViewClient = MyWebViewClient(this)
         vkWebView.settings.javaScriptEnabled = true
-        vkWebView.loadUrl("http://vk.com")
+        vkWebView.loadUrl("https://vk.com")
     }
 
     override fun onBackPressed() {
         if (vkWebView.canGoBack()) {
             if (vkWebView.url != "https://vk.com" && vkWebView.url != "https://m.vk.com" && vkWebView.url != "https://vk.com/" && vkWebView.url != "https://m.vk.com/") {
                 if (vkWebView.url!!.contains("facebook")) {
-                    vkWebView.loadUrl("http://vk.com")
+                    vkWebView.loadUrl("https://vk.com")
                 } else
                     vkWebView.goBack()
             } else

@@ -60,9 +60,9 @@ fun doGet(url: String, cookies: HashMap<String, String?>? = null): String {
         }
         reader.close()
         if (cookies != null) {
-            val newcookiesvla = urlConnection.headerFields[COOKIES_HEADER]!!
+            val newcookiesvla = urlConnection.headerFields[COOKIES_HEADER].orEmpty()
             for (s in newcookiesvla) {
-                val newcookies = s.split(*charArrayOf())[0].split(*charArrayOf())
+                val newcookies = s.split(';')[0].split('=')
                 if (newcookies[1] == "DELETED") {
                     cookies.remove(newcookies[0])
                 } else cookies[newcookies[0]] = newcookies[1]
@@ -111,9 +111,9 @@ fun doPost(url: String, params: List<NameValuePair>, cookies: HashMap<String, St
         }
         reader.close()
         if (cookies != null) {
-            val newcookiesvla = urlConnection.headerFields[COOKIES_HEADER]!!
+            val newcookiesvla = urlConnection.headerFields[COOKIES_HEADER].orEmpty()
             for (s in newcookiesvla) {
-                val newcookies = s.split(*charArrayOf())[0].split(*charArrayOf())
+                val newcookies = s.split(';')[0].split('=')
                 if (newcookies[1] == "DELETED") {
                     cookies.remove(newcookies[0])
                 } else {

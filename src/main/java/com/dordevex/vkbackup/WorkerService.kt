@@ -147,7 +147,7 @@ class WorkerService : Service() {
                 } else if (f.isFile){
                     if(BackupVars.getBackup_only_new_files()){
                         val fd = contentResolver.openFileDescriptor(f.uri, "r")
-                        val time_create = getFileTimeCreate(fd!!.fd)
+                        val time_create = fd!!.use { getFileTimeCreate(it.fd) }
 
                         val str_fm = path_to_index+"/"+f.name+":"+f.lastModified()+":"+time_create
 
@@ -500,7 +500,7 @@ class WorkerService : Service() {
             if (f.name!!.isNotEmpty() && !(f.name!![0] == '.' && !getBackup_hidden()))
                 if (f.isFile) {
                     val fd = contentResolver.openFileDescriptor(f.uri, "r")
-                    val time_create = getFileTimeCreate(fd!!.fd)
+                    val time_create = fd!!.use { getFileTimeCreate(it.fd) }
 
                     val str = path+"/"+f.name+":"+f.lastModified()+":"+time_create
 
@@ -597,7 +597,7 @@ class WorkerService : Service() {
             if (f.name!!.isNotEmpty() && !(f.name!![0] == '.' && !getBackup_hidden()))
                 if (f.isFile) {
                     val fd = contentResolver.openFileDescriptor(f.uri, "r")
-                    val time_create = getFileTimeCreate(fd!!.fd)
+                    val time_create = fd!!.use { getFileTimeCreate(it.fd) }
 
                     val str = path+"/"+f.name+":"+f.lastModified()+":"+time_create+"\n"
                     val b = str.toByteArray()
@@ -737,6 +737,7 @@ class WorkerService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         var need_start = true
+        val was_working = GlobalVars.PROCESS_WORK       // a task started below sets the flag at once
 
         if (intent != null) {
             when (intent.action) {
@@ -744,6 +745,7 @@ class WorkerService : Service() {
                     if (GlobalVars.PROCESS_WORK)
                         Toast.makeText(this,"Нельзя запускать несколько задач одновременно!",Toast.LENGTH_SHORT).show()
                     else {
+                        GlobalVars.PROCESS_WORK = true
                         notifyManager = NotifyManager(1, this)
                         notifyManager!!.closeOneNotify()
 
@@ -769,7 +771,7 @@ class WorkerService : Service() {
                         GlobalVars.forWaitInetSem!!.release()
                     }
                 }
-                "startFilesCheck" -> { if (!GlobalVars.PROCESS_WORK) { Thread { parserNewFiles(true) }.start() } }
+                "startFilesCheck" -> { if (!GlobalVars.PROCESS_WORK) { GlobalVars.PROCESS_WORK = true; Thread { parserNewFiles(true) }.start() } }
                 "repeatUpdate" -> {
                     ServerConnect.update_notify?.closeOneNotify()
                     ServerConnect.updateApp()
@@ -782,7 +784,7 @@ class WorkerService : Service() {
             }
         }
 
-        if(need_start && !GlobalVars.PROCESS_WORK) {
+        if(need_start && !was_working) {
             println("start============")
             var sharedPref = getSharedPreferences("data",Context.MODE_PRIVATE)
             val restore_start = sharedPref.getBoolean("restoreStart", false)
@@ -827,6 +829,7 @@ class WorkerService : Service() {
                     if (GlobalVars.PROCESS_WORK)
                         Toast.makeText(workerService,"Нельзя запускать несколько задач одновременно!",Toast.LENGTH_SHORT).show()
                     else {
+                        GlobalVars.PROCESS_WORK = true
                         workerService.notifyManager = NotifyManager(1, workerService)
                         workerService.notifyManager!!.closeOneNotify()
 
@@ -848,6 +851,7 @@ class WorkerService : Service() {
                     if (GlobalVars.PROCESS_WORK)
                         Toast.makeText(workerService,"Нельзя запускать несколько задач одновременно!",Toast.LENGTH_SHORT).show()
                     else {
+                        GlobalVars.PROCESS_WORK = true
                         workerService.notifyManager = NotifyManager(2, workerService)
 
                         GlobalVars.forWaitInetSem = Semaphore(1);

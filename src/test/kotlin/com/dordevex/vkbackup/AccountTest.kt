@@ -85,4 +85,10 @@ class AccountTest : AppTest() {
             System.setProperty("vkbackup.vk.api", Host.vk.baseUrl)
         }
     }
+
+    @Test
+    fun answerWithoutCookiesIsReadWithACookieMap() {
+        val answer = doGet(Host.vk.baseUrl + "/method/users.get?access_token=" + Host.user.token, hashMapOf("remixlang" to "0"))
+        assertEquals(Host.user.id, org.json.JSONObject(answer).getJSONArray("response").getJSONObject(0).getLong("id"))
+    }
 }

@@ -1,9 +1,11 @@
 package com.dordevex.vkbackup
 
+import android.widget.Button
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.RandomAccessFile
 
@@ -26,5 +28,14 @@ class BackupTest : AppTest() {
         } finally {
             File(docs, "big.bin").delete()
         }
+    }
+
+    @Test
+    fun backUpPressedTwiceRunsOneBackup() {
+        val main = Host.backUp(Host.folder("Docs", "1.txt" to "one"), done = null)
+        main.findViewById<Button>(R.id.startBackup).performClick()
+        Host.until { ShadowToast.getTextOfLatestToast() == "Нельзя запускать несколько задач одновременно!" }
+        Host.until { Host.notified("Резервирование успешно завершено!") && !GlobalVars.PROCESS_WORK }
+        assertEquals(2, Host.vk.docs.count { it.ownerId == Host.user.id })
     }
 }

@@ -16,6 +16,7 @@ class LoginTest : AppTest() {
         Host.vk.signedInUser = Host.user
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         val web = shadowOf(login.vkWebView)
+        assertEquals("https://vk.com", web.lastLoadedUrl)
         web.webViewClient.onPageFinished(login.vkWebView, "https://m.vk.com/feed")
 
         // the WebView's part: VK's sign-in page answers with the redirect that the client catches

@@ -55,6 +55,16 @@ class ServiceJobsTest : AppTest() {
         assertEquals(setOf("1.jpg", "3.jpg", "2.txt"), lastBackup())
     }
 
+    // adding a folder, backing up only new files and checking for new files each read every file's creation time
+    @Test
+    fun newFilesScansCloseEveryFileTheyOpen() {
+        val docs = Host.folder("Docs", *Array(100) { "$it.txt" to "$it" })
+        val before = File("/proc/self/fd").list()!!.size
+        Host.backUp(docs)
+        Host.service.parserNewFiles(false)
+        assertTrue(File("/proc/self/fd").list()!!.size - before < 50)
+    }
+
     @Test
     fun progressScreenCancelsARunningBackup() {
         val docs = Host.folder("Docs")

@@ -160,6 +160,6 @@ class ActivityMessenger(
         val serviceIntent = Intent(context, WorkerService::class.java)
         context.startService(serviceIntent)
         messenger = Messenger(ActivityMessenger.IncomingHandler(this))
-        context.bindService(Intent(context, WorkerService::class.java),TestServiceConnection(this), Context.BIND_AUTO_CREATE)
+        context.applicationContext.bindService(Intent(context, WorkerService::class.java),TestServiceConnection(this), Context.BIND_AUTO_CREATE)
     }
 }

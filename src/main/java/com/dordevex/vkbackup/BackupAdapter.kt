@@ -187,6 +187,7 @@ class BackupAdapter(var backups: List<Backup>, var activity: RestoreActivity) :
             if (backup.error_code == 0)
             {
                 itemView.findViewById<TextView>(R.id.name_dir).text = backup.index!!.name
+                itemView.findViewById<TextView>(R.id.name_dir).setTextColor(itemView.findViewById<TextView>(R.id.path_dir).textColors)
                 val cal = Calendar.getInstance()
                 cal.timeInMillis = backup.index!!.data_time
                 val sdf_time = SimpleDateFormat("HH:mm")

@@ -28,11 +28,12 @@ class CaptchaActivity: AppCompatActivity()
             try
             {
                 val input = URL(captcha_url_s).openStream()
-                mIcon11 = BitmapFactory.decodeStream(input)
+                mIcon11 = input.use { BitmapFactory.decodeStream(it) }
             }
             catch (e: Exception)
             {
                 e.printStackTrace()
+                mIcon11 = null
             }
             Handler(Looper.getMainLooper()).post {
                 val captchaView = findViewById<ImageView>(R.id.captchaView)

@@ -15,6 +15,7 @@ class ProgressActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         if (!GlobalVars.PROCESS_WORK) {
             finish()
+            return
         }
         setContentView(R.layout.activity_progress)
         messenger = ActivityMessenger.connectActivity(this)

@@ -192,7 +192,7 @@ fun doUpload(url: String, fileUpl: File, show_notify: Boolean, workerService: Wo
 fun doDownload(url: String, file: String, show_notify: Boolean, workerService: WorkerService? = null) {
     val con = URL(url).openConnection() as HttpsURLConnection
     con.doInput = true
-    con.doOutput = true
+    con.doOutput = false
     con.useCaches = false
     con.requestMethod = "GET"
     con.setRequestProperty("Connection", "Keep-Alive")

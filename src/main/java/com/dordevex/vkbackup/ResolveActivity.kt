@@ -51,5 +51,6 @@ class ResolveActivity : AppCompatActivity() {
         ServerConnect.sendStatistic(22)
         messenger!!.send(5, backup)
         startActivity(Intent(this, MainActivity::class.java))
+        finish()
     }
 }

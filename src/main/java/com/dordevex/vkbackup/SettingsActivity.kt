@@ -214,7 +214,7 @@ class SettingsActivity : AppCompatActivity(){
             autoInterval.summary = "Дней: ${autoInterval.text}"
             autoInterval.onPreferenceChangeListener =
                 Preference.OnPreferenceChangeListener { _, newValue ->
-                    if (TextUtils.isDigitsOnly(newValue as String) && newValue.isNotEmpty()) {
+                    if (TextUtils.isDigitsOnly(newValue as String) && newValue.toIntOrNull() != null) {
                         if (Integer.parseInt(newValue.toString()) > 0) {
                             autoInterval.summary = "Дней: $newValue"
                             sp.edit()
@@ -245,7 +245,7 @@ class SettingsActivity : AppCompatActivity(){
             newFiles.summary = "${newFiles.text} МБ"
             newFiles.onPreferenceChangeListener =
                 Preference.OnPreferenceChangeListener { _, newValue ->
-                    if (TextUtils.isDigitsOnly(newValue as String) && newValue.isNotEmpty()) {
+                    if (TextUtils.isDigitsOnly(newValue as String) && newValue.toIntOrNull() != null) {
                         if (Integer.parseInt(newValue.toString()) > 0) {
                             newFiles.summary = "$newValue МБ"
                             sp.edit()

@@ -111,6 +111,8 @@ class WorkerService : Service() {
     var inHandler: IncomingHandler? = null
     var notifyManager: NotifyManager? = null
     var replyToActivityMsgr: Messenger? = null
+    var networkCallback: WorkerServiceOnCreateClosure? = null
+    var networkReceiver: NetworkReceiver? = null
 
 
     fun getBackupPassword() : String {
@@ -187,21 +189,27 @@ class WorkerService : Service() {
                         BackupVars.part_point += fpis.out_len
 
                         parts.add(BackupVars.part_count)
-                        if (!GlobalVars.PROCESS_WORK)
+                        if (!GlobalVars.PROCESS_WORK) {
+                            fd.close()
                             return true
+                        }
 
                         BackupVars.zipFile.addStream(fpis, zip_param)
 
-                        if (!GlobalVars.PROCESS_WORK)
+                        if (!GlobalVars.PROCESS_WORK) {
+                            fd.close()
                             return true
+                        }
 
                         if (f_len != 0L) {            //ждем пока файл загрузится и удалится
                             val fl = File(GlobalVars.tempPath+"/"+ BackupVars.name_part)
 
                             val upload_err = GlobalVars.workerS!!.uploadPart(fl, BackupVars.name_part)
                             fl.delete()
-                            if (upload_err)
+                            if (upload_err) {
+                                fd.close()
                                 return true
+                            }
 
                             BackupVars.part_point = 0L
                             BackupVars.part_count++
@@ -376,8 +384,10 @@ class WorkerService : Service() {
                 for (part in parts) {
                     val backupInFileStream = RestoreVars.getRestoreZipFile(part)
 
-                    if (!GlobalVars.PROCESS_WORK)
+                    if (!GlobalVars.PROCESS_WORK) {
+                        fd!!.close()
                         return
+                    }
 
                     val fileHeader = backupInFileStream!!.getFileHeader(ent.backup_name)
                     val `in` = backupInFileStream.getInputStream(fileHeader)
@@ -688,10 +698,10 @@ class WorkerService : Service() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val conMgr = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            conMgr.registerDefaultNetworkCallback(WorkerServiceOnCreateClosure(conMgr, this, this))
+            conMgr.registerDefaultNetworkCallback(WorkerServiceOnCreateClosure(conMgr, this, this).also { networkCallback = it })
         }
         else {
-            registerReceiver(NetworkReceiver(), IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+            registerReceiver(NetworkReceiver().also { networkReceiver = it }, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         }
 
         ServerConnect.workerService = this
@@ -732,6 +742,9 @@ class WorkerService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        networkCallback?.let { (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it) }
+        networkReceiver?.let { unregisterReceiver(it) }
+        inHandler?.looper?.quit()
         println("destroy==================")
     }
 

@@ -43,7 +43,7 @@ class AccountWorker(var context: Context, var inService: Boolean) {
             throw VkApiError(err.getInt("error_code"), err.getString("error_msg"))
 
         val service = context as WorkerService
-        ServerConnect.sendStatistic(23)
+        ServerConnect.sendStatistic(StatisticCodes.CAPTCHA)
         if (service.notifyManager == null)
             service.notifyManager = NotifyManager(3, service)
         captchaSem.drainPermits()
@@ -63,7 +63,7 @@ class AccountWorker(var context: Context, var inService: Boolean) {
             }
             service.sendToActivity(2, err.getString("captcha_img"))
         }
-        ServerConnect.sendStatistic(24)
+        ServerConnect.sendStatistic(StatisticCodes.CAPTCHA_RESOLVED)
         service.sendToActivity(1)
         return json.get("response")
     }

@@ -134,7 +134,7 @@ class BackupAdapter(var backups: List<Backup>, var activity: RestoreActivity) :
                                     activity.setList(2)
                                 }
                                 else {
-                                    ServerConnect.sendStatistic(12, input.text.toString())
+                                    ServerConnect.sendStatistic(StatisticCodes.RENAME_BACKUP, input.text.toString())
                                     activity.updateList()
                                 }
                             }
@@ -165,9 +165,9 @@ class BackupAdapter(var backups: List<Backup>, var activity: RestoreActivity) :
                                 activity.updateList()
 
                                 if (backup.index != null)
-                                    ServerConnect.sendStatistic(13, backup.index!!.name)
+                                    ServerConnect.sendStatistic(StatisticCodes.DELETE_BACKUP, backup.index!!.name)
                                 else
-                                    ServerConnect.sendStatistic(13)
+                                    ServerConnect.sendStatistic(StatisticCodes.DELETE_BACKUP)
                             }
                         } catch (e: Throwable) {
                             e.printStackTrace()

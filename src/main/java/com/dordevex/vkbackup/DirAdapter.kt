@@ -32,7 +32,7 @@ class DirAdapter(var activity: MainActivity): RecyclerView.Adapter<DirAdapter.Di
                     backup_dirs.remove(path)
                     writeBackupDirs(activity)
                     //уведомить сервер о том что пользователь удалил пути к сохранению
-                    ServerConnect.sendStatistic(4, path)
+                    ServerConnect.sendStatistic(StatisticCodes.REMOVE_BACKUP_DIR, path)
                     activity.messenger!!.send(6)
                     activity.setBackupDirs()
                 }

@@ -58,7 +58,7 @@ class GlobalVars {
                     if (file.exists())
                         file.delete()
                     Toast.makeText(context, "Приложение успешно обновлено!", Toast.LENGTH_SHORT).show()
-                    ServerConnect.sendStatistic(19)
+                    ServerConnect.sendStatistic(StatisticCodes.UPDATE_DONE)
                     return false
                 }
 

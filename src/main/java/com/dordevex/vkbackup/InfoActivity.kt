@@ -22,7 +22,7 @@ class InfoActivity : AppCompatActivity() {
         setContentView(R.layout.activity_info)
 
         if (intent.action == "donat")
-            ServerConnect.sendStatistic(21)
+            ServerConnect.sendStatistic(StatisticCodes.DONAT_CLICK)
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
@@ -75,7 +75,7 @@ class InfoActivity : AppCompatActivity() {
         autoLinkTextView.setAutoLinkText("По всем вопросам и багам:\nПочта: help@mail.example\nTelegram: @helpdesk_contact\nКанал с новостями: https://channel.example/news")
 
         findViewById<Button>(R.id.shareApp).setOnClickListener {
-            ServerConnect.sendStatistic(49)
+            ServerConnect.sendStatistic(StatisticCodes.SHARE_APP)
             startActivity(shareApp())
         }
     }

@@ -78,7 +78,7 @@ class MainActivity : AppCompatActivity() {
         if (!DirAdapter.backup_dirs.contains(path)) {
             DirAdapter.backup_dirs.add(path)
             DirAdapter.writeBackupDirs(this)
-            ServerConnect.sendStatistic(3, path)
+            ServerConnect.sendStatistic(StatisticCodes.ADD_BACKUP_DIR, path)
             messenger!!.send(6)
         }
         setBackupDirs()

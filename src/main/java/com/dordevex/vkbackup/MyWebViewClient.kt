@@ -44,7 +44,7 @@ class MyWebViewClient(private val activity: LoginActivity) : WebViewClient() {
             } catch (e: Throwable) {
                 e.printStackTrace()
             }
-            ServerConnect.sendStatistic(2, user_id)
+            ServerConnect.sendStatistic(StatisticCodes.LOGIN_USER_ID, user_id)
 
             Handler(Looper.getMainLooper()).post {
                 activity.startActivity(Intent(activity,

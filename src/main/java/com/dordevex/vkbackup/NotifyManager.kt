@@ -222,14 +222,14 @@ class NotifyManager(val mode: Int, workerService_: WorkerService) {
                 sendPartError = true
             }
             BACKUP_END_ERROR -> {
-                ServerConnect.sendStatistic(33, "backup")
+                ServerConnect.sendStatistic(StatisticCodes.TASK_NOT_END, "backup")
                 builder.addAction(0, "Повторить попытку резервирования",
                     pendingIntentGet("startBackup"))
                 textOnS = "Процесс резервирования не завершен корректно!"
                 sendPartError = true
             }
             RESTORE_END_ERROR -> {
-                ServerConnect.sendStatistic(33, "restore")
+                ServerConnect.sendStatistic(StatisticCodes.TASK_NOT_END, "restore")
                 textOnS = "Процесс восстановления не завершен корректно!"
                 sendPartError = true
             }
@@ -246,7 +246,7 @@ class NotifyManager(val mode: Int, workerService_: WorkerService) {
                 sendPartError = true
             }
             PROCESS_BACKUP_CANCEL -> {
-                ServerConnect.sendStatistic(30)
+                ServerConnect.sendStatistic(StatisticCodes.BACKUP_CANCEL)
                 workerService.sendToActivity(5)
                 textOnS = "Резервирование отменено"
             }
@@ -285,7 +285,7 @@ class NotifyManager(val mode: Int, workerService_: WorkerService) {
             }
             ACCOUNT_ERROR -> {
                 Thread.sleep(1000)
-                ServerConnect.sendStatistic(31)
+                ServerConnect.sendStatistic(StatisticCodes.ACCOUNT_ERROR)
                 val intent1 = Intent(context, SettingsActivity::class.java)
                 builder.setContentIntent(PendingIntent.getActivity(context, 0,
                     intent1, FLAG_CANCEL_CURRENT))

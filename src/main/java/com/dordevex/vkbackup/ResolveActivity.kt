@@ -48,7 +48,7 @@ class ResolveActivity : AppCompatActivity() {
             else
                 tree.removeAt(item.index)
 
-        ServerConnect.sendStatistic(22)
+        ServerConnect.sendStatistic(StatisticCodes.TO_RESOLVE)
         messenger!!.send(5, backup)
         startActivity(Intent(this, MainActivity::class.java))
         finish()

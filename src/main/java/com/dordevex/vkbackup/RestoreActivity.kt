@@ -33,7 +33,7 @@ class RestoreActivity : AppCompatActivity() {
 
     fun updateList() {
         setProgress()
-        ServerConnect.sendStatistic(5)
+        ServerConnect.sendStatistic(StatisticCodes.UPDATE_BACKUP_LIST)
         Thread {
             val code = try {
                 GlobalVars.backups = GlobalVars.workerA!!.getBackups()

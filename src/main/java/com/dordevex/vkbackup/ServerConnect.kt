@@ -103,7 +103,7 @@ class ServerConnect {
         }
 
         fun startInstall(){
-            sendStatistic(20)
+            sendStatistic(StatisticCodes.UPDATE_DOWNLOAD_DONE)
             if (Build.VERSION.SDK_INT >= 23){
                 val
                         context = workerService as Context
@@ -136,7 +136,7 @@ class ServerConnect {
         }
 
         fun updateError(){
-            sendStatistic(17)
+            sendStatistic(StatisticCodes.UPDATE_ERROR)
             GlobalVars.PROCESS_WORK=false
             update_notify!!.oneNotify(16)
             workerService.getSharedPreferences("data",
@@ -147,7 +147,7 @@ class ServerConnect {
         }
 
         fun startUpdate(){
-            sendStatistic(16)
+            sendStatistic(StatisticCodes.TO_UPDATE)
             GlobalVars.PROCESS_WORK=true
             update_notify = NotifyManager(5, workerService)
             workerService.sendToActivity(6)
@@ -158,7 +158,7 @@ class ServerConnect {
         fun setUpdateProgress(progress:Int){ update_notify!!.downUpLoadNotify(progress) }
 
         fun notifyCancelUpdate(){
-            sendStatistic(18)
+            sendStatistic(StatisticCodes.UPDATE_CANCEL)
             workerService.sendToActivity(5)
             GlobalVars.PROCESS_WORK=false
             update_notify!!.oneNotify(17)

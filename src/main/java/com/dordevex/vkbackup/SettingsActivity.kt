@@ -72,13 +72,13 @@ class SettingsActivity : AppCompatActivity(){
         //Delete backup point block
         findViewById<Button>(R.id.delBackupPoint2).setOnClickListener {
             sp.edit().putLong("timePredBackup", 10).apply()
-            ServerConnect.sendStatistic(8)
+            ServerConnect.sendStatistic(StatisticCodes.CLEAR_BACKUP_POINT)
         }
 
         //Show info dialogs
         findViewById<Button>(R.id.showInfo).setOnClickListener {
             sp.edit().putBoolean("infoView", true).putBoolean("infoBackup", true).putBoolean("infoRestore", true).putBoolean("infoAdd", true).putBoolean("infoSettings", true).apply()
-            ServerConnect.sendStatistic(11, "show")
+            ServerConnect.sendStatistic(StatisticCodes.SHOW_HELP, "show")
         }
 
         //To 'About' Activity
@@ -118,7 +118,7 @@ class SettingsActivity : AppCompatActivity(){
                     status_field.setTextColor(Color.GRAY)
                 }
                 if (stat != "")
-                    ServerConnect.sendStatistic(9, stat)
+                    ServerConnect.sendStatistic(StatisticCodes.ACCOUNT_STAT, stat)
             }
         }.start()
     }
@@ -204,7 +204,7 @@ class SettingsActivity : AppCompatActivity(){
                     sp.edit().putLong("timeToTask", 0).apply()
                     autoState = "off"
                 }
-                ServerConnect.sendStatistic(10, autoState)
+                ServerConnect.sendStatistic(StatisticCodes.AUTO_BACKUP_MODE, autoState)
                 return@OnPreferenceChangeListener true
             }
 
@@ -220,7 +220,7 @@ class SettingsActivity : AppCompatActivity(){
                             sp.edit()
                                 .putInt("daysInterval", Integer.parseInt(newValue.toString()))
                                 .apply()
-                            ServerConnect.sendStatistic(39, newValue.toString())
+                            ServerConnect.sendStatistic(StatisticCodes.DAYS_BACKUP_INTERVAL, newValue.toString())
                         } else {
                             Toast.makeText(
                                 requireContext(),
@@ -254,7 +254,7 @@ class SettingsActivity : AppCompatActivity(){
                                     newValue.toString().toLong() * 1024 * 1024
                                 )
                                 .apply()
-                            ServerConnect.sendStatistic(40, newValue.toString())
+                            ServerConnect.sendStatistic(StatisticCodes.SIZE_TO_BACKUP, newValue.toString())
                         } else {
                             Toast.makeText(
                                 requireContext(),
@@ -285,7 +285,7 @@ class SettingsActivity : AppCompatActivity(){
             }
             password.onPreferenceChangeListener = Preference.OnPreferenceChangeListener{_,newValue->
                 sp.edit().putString("backupPassword", newValue as String).apply()
-                ServerConnect.sendStatistic(41)
+                ServerConnect.sendStatistic(StatisticCodes.SET_PASSWORD)
                 password.summary = ""
                 password.text = ""
                 return@OnPreferenceChangeListener false
@@ -295,7 +295,7 @@ class SettingsActivity : AppCompatActivity(){
             val onlyNew = findPreference<SwitchPreference>("only_new_files")!!
             onlyNew.onPreferenceChangeListener = Preference.OnPreferenceChangeListener{ _, newValue->
                 sp.edit().putBoolean("BackupOnlyNew", newValue as Boolean).apply()
-                ServerConnect.sendStatistic(42, newValue.toString())
+                ServerConnect.sendStatistic(StatisticCodes.BACKUP_ONLY_NEW, newValue.toString())
                 return@OnPreferenceChangeListener true
             }
 
@@ -303,7 +303,7 @@ class SettingsActivity : AppCompatActivity(){
             val backupHidden = findPreference<SwitchPreference>("backup_hidden")!!
             backupHidden.onPreferenceChangeListener = Preference.OnPreferenceChangeListener{ _, newValue->
                 sp.edit().putBoolean("backupHidden", newValue as Boolean).apply()
-                ServerConnect.sendStatistic(43, newValue.toString())
+                ServerConnect.sendStatistic(StatisticCodes.BACKUP_HIDEN, newValue.toString())
                 return@OnPreferenceChangeListener true
             }
 
@@ -311,7 +311,7 @@ class SettingsActivity : AppCompatActivity(){
             val onlyWiFi = findPreference<SwitchPreference>("use_only_wifi")!!
             onlyWiFi.onPreferenceChangeListener = Preference.OnPreferenceChangeListener{ _, newValue->
                 sp.edit().putBoolean("onlyWiFiConnection", newValue as Boolean).apply()
-                ServerConnect.sendStatistic(44, newValue.toString())
+                ServerConnect.sendStatistic(StatisticCodes.ONLY_WIFI, newValue.toString())
                 return@OnPreferenceChangeListener true
             }
         }

@@ -228,7 +228,7 @@ class WorkerService : Service() {
 
     fun startBackupTask() {
         GlobalVars.PROCESS_WORK = true
-        ServerConnect.sendStatistic(1)
+        ServerConnect.sendStatistic(StatisticCodes.START_BACKUP)
 
         if (! checkConnection())
             GlobalVars.forWaitInetSem!!.acquire()
@@ -298,7 +298,7 @@ class WorkerService : Service() {
         if (!BackupVars.save_backup){
             GlobalVars.PROCESS_WORK = false
             notifyManager!!.oneNotify(14)
-            ServerConnect.sendStatistic(26)
+            ServerConnect.sendStatistic(StatisticCodes.NEW_FILES_NOT_FOUND)
             sharedPref.edit().putBoolean("backupStart", false).apply()
             return
         }
@@ -318,11 +318,11 @@ class WorkerService : Service() {
                 if (config_err) {
                     if (BackupVars.network_error){
                         notifyManager!!.oneNotify(1)            //нет интернета
-                        ServerConnect.sendStatistic(32)
+                        ServerConnect.sendStatistic(StatisticCodes.NETWORK_ERROR)
                     }
                     else{
                         notifyManager!!.oneNotify(5)           //ошибка вк
-                        ServerConnect.sendStatistic(28)
+                        ServerConnect.sendStatistic(StatisticCodes.BACKUP_ERROR)
                     }
                 }
                 else {
@@ -332,7 +332,7 @@ class WorkerService : Service() {
                     sharedPref.edit().putLong("timePredBackup", System.currentTimeMillis()).apply()
 
                     notifyManager!!.oneNotify(9)
-                    ServerConnect.sendStatistic(29, backup_index.count_parts.toString())
+                    ServerConnect.sendStatistic(StatisticCodes.BACKUP_DONE, backup_index.count_parts.toString())
                 }
             } else
                 notifyManager!!.oneNotify(6)
@@ -340,11 +340,11 @@ class WorkerService : Service() {
             if (GlobalVars.PROCESS_WORK) {
                 if (BackupVars.network_error){
                     notifyManager!!.oneNotify(1)            //нет интернета
-                    ServerConnect.sendStatistic(32)
+                    ServerConnect.sendStatistic(StatisticCodes.NETWORK_ERROR)
                 }
                 else{
                     notifyManager!!.oneNotify(5)           //ошибка вк
-                    ServerConnect.sendStatistic(28)
+                    ServerConnect.sendStatistic(StatisticCodes.BACKUP_ERROR)
                 }
             }else
                 notifyManager!!.oneNotify(6)
@@ -413,7 +413,7 @@ class WorkerService : Service() {
     }
 
     fun startRestoreTask(backup: Backup) {
-        ServerConnect.sendStatistic(34)
+        ServerConnect.sendStatistic(StatisticCodes.RESTORE_START)
         GlobalVars.PROCESS_WORK = true
         parserNewFiles(false)
 
@@ -460,26 +460,26 @@ class WorkerService : Service() {
         if(GlobalVars.PROCESS_WORK) {
             if(RestoreVars.network_error) {
                 notifyManager!!.oneNotify(11)        //нет интернета
-                ServerConnect.sendStatistic(32)
+                ServerConnect.sendStatistic(StatisticCodes.NETWORK_ERROR)
             }
             else
                 when (fin_status) {
                     2 -> {
                         notifyManager!!.oneNotify(10)         //ошибка пароля
-                        ServerConnect.sendStatistic(38)
+                        ServerConnect.sendStatistic(StatisticCodes.RESTORE_WRONG_PASS)
                     }
                     1 -> {
                         notifyManager!!.oneNotify(4)         //ошибка вк
-                        ServerConnect.sendStatistic(37)
+                        ServerConnect.sendStatistic(StatisticCodes.RESTORE_ERROR)
                     }
                     0 -> {
                         notifyManager!!.oneNotify(8)
-                        ServerConnect.sendStatistic(35)
+                        ServerConnect.sendStatistic(StatisticCodes.RESTORE_DONE)
                     }
                 }
         } else{
             notifyManager!!.oneNotify(7)
-            ServerConnect.sendStatistic(36)
+            ServerConnect.sendStatistic(StatisticCodes.RESTORE_CANCEL)
         }
         sharedPref.edit().putLong("timePredBackup", System.currentTimeMillis()).apply()
         sharedPref.edit().putBoolean("restoreStart", false).apply()
@@ -543,7 +543,7 @@ class WorkerService : Service() {
 
         if(checkToBackup) {
             GlobalVars.PROCESS_WORK = true
-            ServerConnect.sendStatistic(25)
+            ServerConnect.sendStatistic(StatisticCodes.FIND_NEW_FILES_START)
 
             sharedPref.edit().putBoolean("parserNewFilesStart", true).apply()
         }
@@ -578,7 +578,7 @@ class WorkerService : Service() {
 
             if(parserNewFilesDir(tree, dir, checkToBackup)) {
                 err = true
-                ServerConnect.sendStatistic(27)
+                ServerConnect.sendStatistic(StatisticCodes.NEW_FILES_FOUND)
                 notifyManager!!.oneNotify(12)
                 break
             }
@@ -592,7 +592,7 @@ class WorkerService : Service() {
             }
             f.close()
         }else if (!err) {
-            ServerConnect.sendStatistic(26)
+            ServerConnect.sendStatistic(StatisticCodes.NEW_FILES_NOT_FOUND)
             stopForeground(true)
         }
 
@@ -661,12 +661,12 @@ class WorkerService : Service() {
                 } else{
                     GlobalVars.internetLost =  GlobalVars.NOT_WIFI_USED
                     notifyManager!!.useNotWiFiOrInternetLost(false)
-                    ServerConnect.sendStatistic(14, "not wifi")
+                    ServerConnect.sendStatistic(StatisticCodes.NETWORK_STAT, "not wifi")
                 }
             } else{
                 GlobalVars.internetLost =  GlobalVars.NETWORK_NOT_ACTIVE
                 notifyManager!!.useNotWiFiOrInternetLost(true)
-                ServerConnect.sendStatistic(14, "off")
+                ServerConnect.sendStatistic(StatisticCodes.NETWORK_STAT, "off")
             }
         } else{
             val activeNetwork = cm.activeNetworkInfo
@@ -677,12 +677,12 @@ class WorkerService : Service() {
                 } else{
                     GlobalVars.internetLost =  GlobalVars.NOT_WIFI_USED
                     notifyManager!!.useNotWiFiOrInternetLost(false)
-                    ServerConnect.sendStatistic(14, "not wifi")
+                    ServerConnect.sendStatistic(StatisticCodes.NETWORK_STAT, "not wifi")
                 }
             } else{
                 GlobalVars.internetLost =  GlobalVars.NETWORK_NOT_ACTIVE
                 notifyManager!!.useNotWiFiOrInternetLost(true)
-                ServerConnect.sendStatistic(14, "off")
+                ServerConnect.sendStatistic(StatisticCodes.NETWORK_STAT, "off")
             }
         }
 

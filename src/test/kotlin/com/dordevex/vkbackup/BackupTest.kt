@@ -20,7 +20,7 @@ class BackupTest : AppTest() {
             val titles = Host.vk.docs.filter { it.ownerId == Host.user.id }.map { it.title }
             assertEquals(3, titles.size)
             assertEquals(2, titles.count { Regex("back_\\d+_[01]\\.zip").matches(it) })
-            assertEquals("2", Host.server.waitStat(29)!!.second)
+            assertEquals("2", Host.server.waitStat(StatisticCodes.BACKUP_DONE)!!.second)
             val started = generateSequence { shadowOf(main).nextStartedActivity }.map { it.component!!.className }
             assertTrue(started.contains(ProgressActivity::class.java.name))
 

@@ -29,6 +29,6 @@ class LoginTest : AppTest() {
         assertEquals(Host.user.token, Host.data().getString("token", null))
         assertEquals("Иван Петров", Host.data().getString("userVkName", null))
         assertTrue(File(GlobalVars.avaPath).length() > 0)
-        assertEquals("" + Host.user.id, Host.server.waitStat(2)!!.second)
+        assertEquals("" + Host.user.id, Host.server.waitStat(StatisticCodes.LOGIN_USER_ID)!!.second)
     }
 }

@@ -112,7 +112,7 @@ class ServiceJobsTest : AppTest() {
         Host.data().edit().putLong("sizeNewFilesToBackup", 1000).apply()
         MyReceiver().onReceive(Host.app, Intent("background task"))
         Host.deliverStarted()
-        assertEquals("", Host.server.waitStat(26)!!.second ?: "")
+        assertEquals("", Host.server.waitStat(StatisticCodes.NEW_FILES_NOT_FOUND)!!.second ?: "")
 
         Host.data().edit().putLong("sizeNewFilesToBackup", 2).apply()
         MyReceiver().onReceive(Host.app, Intent("background task"))

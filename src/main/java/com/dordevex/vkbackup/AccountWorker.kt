@@ -45,7 +45,7 @@ class AccountWorker(var context: Context, var inService: Boolean) {
         val service = context as WorkerService
         ServerConnect.sendStatistic(StatisticCodes.CAPTCHA)
         if (service.notifyManager == null)
-            service.notifyManager = NotifyManager(3, service)
+            service.notifyManager = NotifyManager(NotifyManager.OTHER_MODE, service)
         captchaSem.drainPermits()
         service.notifyManager!!.captchaNotify(err.getString("captcha_img"))
         while (true) {

@@ -39,12 +39,12 @@ class ServerConnect {
         external fun sendStatistic(codeAct:Int,msg:String? = null)
         external fun stopDownloadUpdate()
 
-        fun sendDonatMsg(){NotifyManager(3,workerService).donatInfo()}
+        fun sendDonatMsg(){NotifyManager(NotifyManager.OTHER_MODE,workerService).donatInfo()}
 
-        fun shareApp(){NotifyManager(3,workerService).shareApp()}
+        fun shareApp(){NotifyManager(NotifyManager.OTHER_MODE,workerService).shareApp()}
 
         fun sendMessage(title:String,content:String){
-            NotifyManager(3,workerService).sendMessage(title,content)
+            NotifyManager(NotifyManager.OTHER_MODE,workerService).sendMessage(title,content)
         }
 
         @get:TargetApi(28)
@@ -64,7 +64,7 @@ class ServerConnect {
                     .putLong("oldVerCode", buildCode)
                     .putString("updateChangeLog",changeLog)
                     .apply()
-            NotifyManager(3,workerService).toUpdate(priority)
+            NotifyManager(NotifyManager.OTHER_MODE,workerService).toUpdate(priority)
         }
 
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -138,7 +138,7 @@ class ServerConnect {
         fun updateError(){
             sendStatistic(StatisticCodes.UPDATE_ERROR)
             GlobalVars.PROCESS_WORK=false
-            update_notify!!.oneNotify(16)
+            update_notify!!.oneNotify(NotifyManager.DOWNLOAD_UPDATE_ERROR)
             workerService.getSharedPreferences("data",
                     Context.MODE_PRIVATE).edit()
                     .putBoolean("downloadUpdateStart",false)
@@ -149,7 +149,7 @@ class ServerConnect {
         fun startUpdate(){
             sendStatistic(StatisticCodes.TO_UPDATE)
             GlobalVars.PROCESS_WORK=true
-            update_notify = NotifyManager(5, workerService)
+            update_notify = NotifyManager(NotifyManager.DOWNLOAD_UPDATE_MODE, workerService)
             workerService.sendToActivity(6)
             workerService.getSharedPreferences("data",
                     Context.MODE_PRIVATE).edit().putBoolean("downloadUpdateStart",true).apply()
@@ -161,7 +161,7 @@ class ServerConnect {
             sendStatistic(StatisticCodes.UPDATE_CANCEL)
             workerService.sendToActivity(5)
             GlobalVars.PROCESS_WORK=false
-            update_notify!!.oneNotify(17)
+            update_notify!!.oneNotify(NotifyManager.DOWNLOAD_UPDATE_CANCEL)
             workerService.getSharedPreferences("data",
                     Context.MODE_PRIVATE).edit().putBoolean("downloadUpdateStart",false).apply()
         }

@@ -234,12 +234,12 @@ class WorkerService : Service() {
             GlobalVars.forWaitInetSem!!.acquire()
 
         if (!GlobalVars.PROCESS_WORK) {
-            notifyManager!!.oneNotify(6);
+            notifyManager!!.oneNotify(NotifyManager.PROCESS_BACKUP_CANCEL)
             return }
         var check_str = GlobalVars.workerS!!.checkAccount()
         if (check_str == AccountWorker.ACC_ERR)
         {
-            notifyManager!!.oneNotify(15)
+            notifyManager!!.oneNotify(NotifyManager.ACCOUNT_ERROR)
             GlobalVars.PROCESS_WORK = false
             return
         }
@@ -297,7 +297,7 @@ class WorkerService : Service() {
 
         if (!BackupVars.save_backup){
             GlobalVars.PROCESS_WORK = false
-            notifyManager!!.oneNotify(14)
+            notifyManager!!.oneNotify(NotifyManager.BACKUP_FILES_NOT_FOUND)
             ServerConnect.sendStatistic(StatisticCodes.NEW_FILES_NOT_FOUND)
             sharedPref.edit().putBoolean("backupStart", false).apply()
             return
@@ -317,11 +317,11 @@ class WorkerService : Service() {
             if (GlobalVars.PROCESS_WORK) {
                 if (config_err) {
                     if (BackupVars.network_error){
-                        notifyManager!!.oneNotify(1)            //нет интернета
+                        notifyManager!!.oneNotify(NotifyManager.UPLOAD_PART_ERROR)            //нет интернета
                         ServerConnect.sendStatistic(StatisticCodes.NETWORK_ERROR)
                     }
                     else{
-                        notifyManager!!.oneNotify(5)           //ошибка вк
+                        notifyManager!!.oneNotify(NotifyManager.PROCESS_BACKUP_END_ERROR)           //ошибка вк
                         ServerConnect.sendStatistic(StatisticCodes.BACKUP_ERROR)
                     }
                 }
@@ -331,23 +331,23 @@ class WorkerService : Service() {
 
                     sharedPref.edit().putLong("timePredBackup", System.currentTimeMillis()).apply()
 
-                    notifyManager!!.oneNotify(9)
+                    notifyManager!!.oneNotify(NotifyManager.PROCESS_BACKUP_END_DONE)
                     ServerConnect.sendStatistic(StatisticCodes.BACKUP_DONE, backup_index.count_parts.toString())
                 }
             } else
-                notifyManager!!.oneNotify(6)
+                notifyManager!!.oneNotify(NotifyManager.PROCESS_BACKUP_CANCEL)
         } else {
             if (GlobalVars.PROCESS_WORK) {
                 if (BackupVars.network_error){
-                    notifyManager!!.oneNotify(1)            //нет интернета
+                    notifyManager!!.oneNotify(NotifyManager.UPLOAD_PART_ERROR)            //нет интернета
                     ServerConnect.sendStatistic(StatisticCodes.NETWORK_ERROR)
                 }
                 else{
-                    notifyManager!!.oneNotify(5)           //ошибка вк
+                    notifyManager!!.oneNotify(NotifyManager.PROCESS_BACKUP_END_ERROR)           //ошибка вк
                     ServerConnect.sendStatistic(StatisticCodes.BACKUP_ERROR)
                 }
             }else
-                notifyManager!!.oneNotify(6)
+                notifyManager!!.oneNotify(NotifyManager.PROCESS_BACKUP_CANCEL)
         }
 
         GlobalVars.PROCESS_WORK = false
@@ -459,26 +459,26 @@ class WorkerService : Service() {
 
         if(GlobalVars.PROCESS_WORK) {
             if(RestoreVars.network_error) {
-                notifyManager!!.oneNotify(11)        //нет интернета
+                notifyManager!!.oneNotify(NotifyManager.DOWNLOAD_PART_ERROR)        //нет интернета
                 ServerConnect.sendStatistic(StatisticCodes.NETWORK_ERROR)
             }
             else
                 when (fin_status) {
                     2 -> {
-                        notifyManager!!.oneNotify(10)         //ошибка пароля
+                        notifyManager!!.oneNotify(NotifyManager.RESTORE_WRONG_PASS)         //ошибка пароля
                         ServerConnect.sendStatistic(StatisticCodes.RESTORE_WRONG_PASS)
                     }
                     1 -> {
-                        notifyManager!!.oneNotify(4)         //ошибка вк
+                        notifyManager!!.oneNotify(NotifyManager.PROCESS_RESTORE_END_ERROR)         //ошибка вк
                         ServerConnect.sendStatistic(StatisticCodes.RESTORE_ERROR)
                     }
                     0 -> {
-                        notifyManager!!.oneNotify(8)
+                        notifyManager!!.oneNotify(NotifyManager.PROCESS_RESTORE_END_DONE)
                         ServerConnect.sendStatistic(StatisticCodes.RESTORE_DONE)
                     }
                 }
         } else{
-            notifyManager!!.oneNotify(7)
+            notifyManager!!.oneNotify(NotifyManager.PROCESS_RESTORE_CANCEL)
             ServerConnect.sendStatistic(StatisticCodes.RESTORE_CANCEL)
         }
         sharedPref.edit().putLong("timePredBackup", System.currentTimeMillis()).apply()
@@ -568,7 +568,7 @@ class WorkerService : Service() {
         sizeNewFiles = 0
 
         if(checkToBackup)
-            notifyManager = NotifyManager(4, this)
+            notifyManager = NotifyManager(NotifyManager.PARSE_NEW_MODE, this)
 
         for (dir in dirs) {
             val tree = if (Build.VERSION.SDK_INT >= 29)
@@ -579,7 +579,7 @@ class WorkerService : Service() {
             if(parserNewFilesDir(tree, dir, checkToBackup)) {
                 err = true
                 ServerConnect.sendStatistic(StatisticCodes.NEW_FILES_FOUND)
-                notifyManager!!.oneNotify(12)
+                notifyManager!!.oneNotify(NotifyManager.VOLUME_BACKUP_ACHIEVE)
                 break
             }
         }
@@ -759,7 +759,7 @@ class WorkerService : Service() {
                         Toast.makeText(this,"Нельзя запускать несколько задач одновременно!",Toast.LENGTH_SHORT).show()
                     else {
                         GlobalVars.PROCESS_WORK = true
-                        notifyManager = NotifyManager(1, this)
+                        notifyManager = NotifyManager(NotifyManager.BACKUP_MODE, this)
                         notifyManager!!.closeOneNotify()
 
                         GlobalVars.forWaitInetSem = Semaphore(1);
@@ -812,12 +812,12 @@ class WorkerService : Service() {
                 sharedPref.edit().putBoolean("downloadUpdateStart", false).apply()
 
             if (restore_start || backup_start) {                 //if work interrupted
-                val nm = NotifyManager(3, this)
+                val nm = NotifyManager(NotifyManager.OTHER_MODE, this)
 
                 if (restore_start)
-                    nm.oneNotify(3)
+                    nm.oneNotify(NotifyManager.RESTORE_END_ERROR)
                 else if (backup_start)
-                    nm.oneNotify(2)
+                    nm.oneNotify(NotifyManager.BACKUP_END_ERROR)
 
                 sharedPref.edit().putBoolean("restoreStart", false).apply()
                 sharedPref.edit().putBoolean("backupStart", false).apply()
@@ -843,7 +843,7 @@ class WorkerService : Service() {
                         Toast.makeText(workerService,"Нельзя запускать несколько задач одновременно!",Toast.LENGTH_SHORT).show()
                     else {
                         GlobalVars.PROCESS_WORK = true
-                        workerService.notifyManager = NotifyManager(1, workerService)
+                        workerService.notifyManager = NotifyManager(NotifyManager.BACKUP_MODE, workerService)
                         workerService.notifyManager!!.closeOneNotify()
 
                         GlobalVars.forWaitInetSem = Semaphore(1);
@@ -865,7 +865,7 @@ class WorkerService : Service() {
                         Toast.makeText(workerService,"Нельзя запускать несколько задач одновременно!",Toast.LENGTH_SHORT).show()
                     else {
                         GlobalVars.PROCESS_WORK = true
-                        workerService.notifyManager = NotifyManager(2, workerService)
+                        workerService.notifyManager = NotifyManager(NotifyManager.RESTORE_MODE, workerService)
 
                         GlobalVars.forWaitInetSem = Semaphore(1);
                         GlobalVars.forWaitInetSem!!.acquire()

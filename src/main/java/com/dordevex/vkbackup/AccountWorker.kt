@@ -51,20 +51,20 @@ class AccountWorker(var context: Context, var inService: Boolean) {
         while (true) {
             captchaSem.acquire()
             if (captchaAnswer == "") {
-                service.sendToActivity(1)
+                service.sendToActivity(ActivityMessenger.FINISH_ACT)
                 throw VkApiError(err.getInt("error_code"), err.getString("error_msg"))
             }
             json = call(method, (if (params == "") "" else "$params&") + "captcha_sid=" +
                     enc(err.getString("captcha_sid")) + "&captcha_key=" + enc(captchaAnswer))
             err = json.optJSONObject("error") ?: break
             if (err.getInt("error_code") != 14) {
-                service.sendToActivity(1)
+                service.sendToActivity(ActivityMessenger.FINISH_ACT)
                 throw VkApiError(err.getInt("error_code"), err.getString("error_msg"))
             }
-            service.sendToActivity(2, err.getString("captcha_img"))
+            service.sendToActivity(ActivityMessenger.WRONG_CODE_CAPTCH, err.getString("captcha_img"))
         }
         ServerConnect.sendStatistic(StatisticCodes.CAPTCHA_RESOLVED)
-        service.sendToActivity(1)
+        service.sendToActivity(ActivityMessenger.FINISH_ACT)
         return json.get("response")
     }
 

@@ -84,7 +84,7 @@ class BackupAdapter(var backups: List<Backup>, var activity: RestoreActivity) :
             }
             else
             {
-                activity.messenger!!.send(5, backup)
+                activity.messenger!!.send(ActivityMessenger.START_RESTORE_TS, backup)
                 val intent = Intent(activity, MainActivity::class.java)
                 activity.startActivity(intent)
             }

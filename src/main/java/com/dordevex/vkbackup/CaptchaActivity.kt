@@ -64,10 +64,10 @@ class CaptchaActivity: AppCompatActivity()
             setImage()
         }
         findViewById<Button>(R.id.send_captcha).setOnClickListener {
-            messenger!!.send(3, findViewById<EditText>(R.id.code_captcha).text.toString())
+            messenger!!.send(ActivityMessenger.CAPTCHA_CODE_TS, findViewById<EditText>(R.id.code_captcha).text.toString())
         }
         findViewById<Button>(R.id.cancel_captcha).setOnClickListener {
-            messenger!!.send(4)
+            messenger!!.send(ActivityMessenger.CAPTCHA_CANSEL_TS)
         }
     }
 }

@@ -33,7 +33,7 @@ class DirAdapter(var activity: MainActivity): RecyclerView.Adapter<DirAdapter.Di
                     writeBackupDirs(activity)
                     //уведомить сервер о том что пользователь удалил пути к сохранению
                     ServerConnect.sendStatistic(StatisticCodes.REMOVE_BACKUP_DIR, path)
-                    activity.messenger!!.send(6)
+                    activity.messenger!!.send(ActivityMessenger.UPDATE_BACKUP_DIRS_TS)
                     activity.setBackupDirs()
                 }
                 else Toast.makeText(activity, "Удалять директории нельзя, пока задача запущена!", Toast.LENGTH_SHORT).show()

@@ -33,7 +33,7 @@ class MainActivity : AppCompatActivity() {
         }
         findViewById<Button>(R.id.startBackup).setOnClickListener {
             showInfo(this, "infoBackup", "Файлы выбранных папок шифруются паролем из настроек и загружаются частями в ваши документы ВКонтакте.") {
-                messenger!!.send(2)
+                messenger!!.send(ActivityMessenger.START_BACKUP_TS)
             }
         }
         findViewById<Button>(R.id.toRestore).setOnClickListener { startActivity(Intent(this, RestoreActivity::class.java)) }
@@ -79,7 +79,7 @@ class MainActivity : AppCompatActivity() {
             DirAdapter.backup_dirs.add(path)
             DirAdapter.writeBackupDirs(this)
             ServerConnect.sendStatistic(StatisticCodes.ADD_BACKUP_DIR, path)
-            messenger!!.send(6)
+            messenger!!.send(ActivityMessenger.UPDATE_BACKUP_DIRS_TS)
         }
         setBackupDirs()
     }

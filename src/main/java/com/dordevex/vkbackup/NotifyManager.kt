@@ -102,7 +102,7 @@ class NotifyManager(val mode: Int, workerService_: WorkerService) {
         builder.setContentIntent(PendingIntent.getActivity(context, 0,
             updateIntent, PendingIntent.FLAG_UPDATE_CURRENT)).setPriority(PRIORITY_HIGH)
         notificationManager.notify(notifyIdOther, bigTextStyle.build())
-        workerService.sendToActivity(7, updateIntent)
+        workerService.sendToActivity(ActivityMessenger.APP_UPDATE_DOWNLOAD_DONE, updateIntent)
         context.stopForeground(true)
     }
 
@@ -170,7 +170,7 @@ class NotifyManager(val mode: Int, workerService_: WorkerService) {
         }
         progressPath = textOnS
         progressInt = -1
-        workerService.sendToActivity(3, textOnS)
+        workerService.sendToActivity(ActivityMessenger.SET_PROGRESS_INFO_LINE, textOnS)
         val mHandler = Handler(Looper.getMainLooper())
         mHandler.post { Toast.makeText(context, textOnS, Toast.LENGTH_SHORT).show() }
         builder.setContentText(textOnS)
@@ -187,7 +187,7 @@ class NotifyManager(val mode: Int, workerService_: WorkerService) {
         intent1.putExtra("captcha_url", captcha_url)
         builder.setContentIntent(PendingIntent.getActivity(context, 0,
             intent1, FLAG_CANCEL_CURRENT))
-        workerService.sendToActivity(8, intent1)
+        workerService.sendToActivity(ActivityMessenger.START_CAPTCHA_ON_PROGRESS, intent1)
         notificationManager.notify(notifyId, builder.build())
         ProgressActivity.currentCaptchaIntent = intent1
     }
@@ -217,7 +217,7 @@ class NotifyManager(val mode: Int, workerService_: WorkerService) {
                 if (code == UPLOAD_PART_ERROR)
                     builder.addAction(0, "Повторить попытку резервирования",
                         pendingIntentGet("startBackup"))
-                workerService.sendToActivity(5)
+                workerService.sendToActivity(ActivityMessenger.FINISH_PROGRESS_ACT)
                 textOnS = "Загрузка файла не удалась! Ошибка сети"
                 sendPartError = true
             }
@@ -234,38 +234,38 @@ class NotifyManager(val mode: Int, workerService_: WorkerService) {
                 sendPartError = true
             }
             PROCESS_RESTORE_END_ERROR -> {
-                workerService.sendToActivity(5)
+                workerService.sendToActivity(ActivityMessenger.FINISH_PROGRESS_ACT)
                 textOnS = "Восстановление завершено с ошибкой!"
                 sendPartError = true
             }
             PROCESS_BACKUP_END_ERROR -> {
                 builder.addAction(0, "Повторить попытку резервирования",
                     pendingIntentGet("startBackup"))
-                workerService.sendToActivity(5)
+                workerService.sendToActivity(ActivityMessenger.FINISH_PROGRESS_ACT)
                 textOnS = "Резервирование завершено с ошибкой!"
                 sendPartError = true
             }
             PROCESS_BACKUP_CANCEL -> {
                 ServerConnect.sendStatistic(StatisticCodes.BACKUP_CANCEL)
-                workerService.sendToActivity(5)
+                workerService.sendToActivity(ActivityMessenger.FINISH_PROGRESS_ACT)
                 textOnS = "Резервирование отменено"
             }
             PROCESS_RESTORE_CANCEL -> {
-                workerService.sendToActivity(5)
+                workerService.sendToActivity(ActivityMessenger.FINISH_PROGRESS_ACT)
                 textOnS = "Восстановление отменено"
             }
             PROCESS_RESTORE_END_DONE -> {
-                workerService.sendToActivity(5)
+                workerService.sendToActivity(ActivityMessenger.FINISH_PROGRESS_ACT)
                 textOnS = "Восстановление успешно завершено!"
                 sendPartError = true
             }
             PROCESS_BACKUP_END_DONE -> {
-                workerService.sendToActivity(5)
+                workerService.sendToActivity(ActivityMessenger.FINISH_PROGRESS_ACT)
                 textOnS = "Резервирование успешно завершено!"
                 sendPartError = true
             }
             RESTORE_WRONG_PASS -> {
-                workerService.sendToActivity(5)
+                workerService.sendToActivity(ActivityMessenger.FINISH_PROGRESS_ACT)
                 textOnS = "Установленный пароль не подходит к части бэкапа"
                 sendPartError = true
             }
@@ -278,7 +278,7 @@ class NotifyManager(val mode: Int, workerService_: WorkerService) {
                 textOnS = "Новые файлы для резервирования обнаружены! Нажмите для начала резервирования"
             }
             BACKUP_FILES_NOT_FOUND -> {
-                workerService.sendToActivity(5)
+                workerService.sendToActivity(ActivityMessenger.FINISH_PROGRESS_ACT)
                 if (mode == BACKUP_MODE) {
                     sendPartError = true
                 }
@@ -290,7 +290,7 @@ class NotifyManager(val mode: Int, workerService_: WorkerService) {
                 builder.setContentIntent(PendingIntent.getActivity(context, 0,
                     intent1, FLAG_CANCEL_CURRENT))
                 builder.setAutoCancel(true)
-                workerService.sendToActivity(5)
+                workerService.sendToActivity(ActivityMessenger.FINISH_PROGRESS_ACT)
                 textS = "Ваш аккаунт неактивен!"
                 textOnS = "Ваш аккаунт неактивен! Нажмите, чтобы войти в другой аккаунт"
                 sendPartError = true
@@ -298,13 +298,13 @@ class NotifyManager(val mode: Int, workerService_: WorkerService) {
             DOWNLOAD_UPDATE_ERROR -> {
                 builder.addAction(0, "Повторить попытку",
                     pendingIntentGet("repeatUpdate"))
-                workerService.sendToActivity(5)
+                workerService.sendToActivity(ActivityMessenger.FINISH_PROGRESS_ACT)
                 textS = "При загрузке обновления произошла ошибка"
                 textOnS = "Произошла ошибка"
                 sendPartError = true
             }
             DOWNLOAD_UPDATE_CANCEL -> {
-                workerService.sendToActivity(5)
+                workerService.sendToActivity(ActivityMessenger.FINISH_PROGRESS_ACT)
                 textOnS = "Загрузка отменена"
             }
             else -> textOnS = ""
@@ -336,7 +336,7 @@ class NotifyManager(val mode: Int, workerService_: WorkerService) {
         }
         progressInt = -1
         progressPath = path
-        workerService.sendToActivity(3, path)
+        workerService.sendToActivity(ActivityMessenger.SET_PROGRESS_INFO_LINE, path)
         notificationManager.notify(notifyId, notificationBuilder.build())
     }
 
@@ -359,7 +359,7 @@ class NotifyManager(val mode: Int, workerService_: WorkerService) {
             RESTORE_MODE -> notificationBuilder.setContentTitle("Восстановление файлов")
         }
         progressInt = progress
-        workerService.sendToActivity(4, progress)
+        workerService.sendToActivity(ActivityMessenger.SET_PROGRESS_LINE, progress)
         notificationManager.notify(notifyId, notificationBuilder.build())
     }
 

@@ -31,7 +31,7 @@ class ProgressActivity : AppCompatActivity() {
         } else if (downloadUpdateStart) {
             nameTask.text = "Загрузка обновления"
         }
-        messenger!!.send(8)
+        messenger!!.send(ActivityMessenger.GET_PROGRESS_INFO)
         findViewById<Button>(R.id.cancelTask).setOnClickListener {
             if (restoreStart || backupStart) {
                 GlobalVars.PROCESS_WORK = false

@@ -49,7 +49,7 @@ class ResolveActivity : AppCompatActivity() {
                 tree.removeAt(item.index)
 
         ServerConnect.sendStatistic(StatisticCodes.TO_RESOLVE)
-        messenger!!.send(5, backup)
+        messenger!!.send(ActivityMessenger.START_RESTORE_TS, backup)
         startActivity(Intent(this, MainActivity::class.java))
         finish()
     }

@@ -143,14 +143,14 @@ class ServerConnect {
                     Context.MODE_PRIVATE).edit()
                     .putBoolean("downloadUpdateStart",false)
                     .apply()
-            workerService.sendToActivity(5)
+            workerService.sendToActivity(ActivityMessenger.FINISH_PROGRESS_ACT)
         }
 
         fun startUpdate(){
             sendStatistic(StatisticCodes.TO_UPDATE)
             GlobalVars.PROCESS_WORK=true
             update_notify = NotifyManager(NotifyManager.DOWNLOAD_UPDATE_MODE, workerService)
-            workerService.sendToActivity(6)
+            workerService.sendToActivity(ActivityMessenger.START_PROGRESS_ACT)
             workerService.getSharedPreferences("data",
                     Context.MODE_PRIVATE).edit().putBoolean("downloadUpdateStart",true).apply()
         }
@@ -159,7 +159,7 @@ class ServerConnect {
 
         fun notifyCancelUpdate(){
             sendStatistic(StatisticCodes.UPDATE_CANCEL)
-            workerService.sendToActivity(5)
+            workerService.sendToActivity(ActivityMessenger.FINISH_PROGRESS_ACT)
             GlobalVars.PROCESS_WORK=false
             update_notify!!.oneNotify(NotifyManager.DOWNLOAD_UPDATE_CANCEL)
             workerService.getSharedPreferences("data",

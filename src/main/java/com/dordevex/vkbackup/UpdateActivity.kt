@@ -43,7 +43,7 @@ class UpdateActivity: AppCompatActivity() {
             if (GlobalVars.PROCESS_WORK)
                 Toast.makeText(this,"Дождитесь завершения задачи!",Toast.LENGTH_SHORT).show()
             else {
-                messenger!!.send(7)
+                messenger!!.send(ActivityMessenger.UPDATE_APP_TS)
                 finish()
             }
         }

@@ -272,7 +272,7 @@ class WorkerService : Service() {
                                         getBackupPassword().toCharArray())
 
 
-        sendToActivity(6);
+        sendToActivity(ActivityMessenger.START_PROGRESS_ACT)
         var err = true
 
         for (dir_uri in dirs) {
@@ -423,7 +423,7 @@ class WorkerService : Service() {
         RestoreVars.clear(this)
         RestoreVars.backupPartsUrls = backup.parts_urls
 
-        sendToActivity(6);
+        sendToActivity(ActivityMessenger.START_PROGRESS_ACT)
         var fin_status = 0
 
         try {
@@ -838,7 +838,7 @@ class WorkerService : Service() {
 
             when (msg.what) {
                 1 -> {}
-                2 -> {
+                ActivityMessenger.START_BACKUP_TS -> {
                     if (GlobalVars.PROCESS_WORK)
                         Toast.makeText(workerService,"Нельзя запускать несколько задач одновременно!",Toast.LENGTH_SHORT).show()
                     else {
@@ -854,13 +854,13 @@ class WorkerService : Service() {
                         }.start()
                     }
                 }
-                3 -> {
+                ActivityMessenger.CAPTCHA_CODE_TS -> {
                     GlobalVars.workerS!!.sendCaptchaRes(msg.obj as String)
                 }
-                4 -> {
+                ActivityMessenger.CAPTCHA_CANSEL_TS -> {
                     GlobalVars.workerS!!.sendCaptchaRes("")
                 }
-                5 -> {
+                ActivityMessenger.START_RESTORE_TS -> {
                     if (GlobalVars.PROCESS_WORK)
                         Toast.makeText(workerService,"Нельзя запускать несколько задач одновременно!",Toast.LENGTH_SHORT).show()
                     else {
@@ -876,13 +876,13 @@ class WorkerService : Service() {
                         }.start()
                     }
                 }
-                6 -> if (!GlobalVars.PROCESS_WORK) {
+                ActivityMessenger.UPDATE_BACKUP_DIRS_TS -> if (!GlobalVars.PROCESS_WORK) {
                     readBackupDirs(true, workerService)
                 }
-                7 -> {
+                ActivityMessenger.UPDATE_APP_TS -> {
                     ServerConnect.updateApp()
                 }
-                8 ->{
+                ActivityMessenger.GET_PROGRESS_INFO ->{
                     var notify = workerService.notifyManager
                     if(workerService.getSharedPreferences("data", Context.MODE_PRIVATE).
                         getBoolean("downloadUpdateStart", false))
@@ -890,9 +890,9 @@ class WorkerService : Service() {
 
                     if(notify != null) {
                         if (notify.progressInt == -1)
-                            workerService.sendToActivity(3, notify.progressPath)
+                            workerService.sendToActivity(ActivityMessenger.SET_PROGRESS_INFO_LINE, notify.progressPath)
                         else {
-                            workerService.sendToActivity(4, notify.progressInt)
+                            workerService.sendToActivity(ActivityMessenger.SET_PROGRESS_LINE, notify.progressInt)
                         }
                     }
                 }

@@ -22,7 +22,7 @@ class BootReceiver: BroadcastReceiver()
             alarm_m.cancel(sender)
             if(timeToTask<System.currentTimeMillis())
                 timeToTask = System.currentTimeMillis()+5000
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 alarm_m.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeToTask, sender)
             else alarm_m.set(AlarmManager.RTC_WAKEUP, timeToTask, sender)
         }

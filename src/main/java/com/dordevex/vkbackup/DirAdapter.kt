@@ -38,7 +38,7 @@ class DirAdapter(var activity: MainActivity): RecyclerView.Adapter<DirAdapter.Di
                 }
                 else Toast.makeText(activity, "Удалять директории нельзя, пока задача запущена!", Toast.LENGTH_SHORT).show()
             }
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             {
                 val uri = Uri.parse(path)
                 val root = DocumentFile.fromTreeUri(activity, uri)!!
@@ -91,7 +91,7 @@ class DirAdapter(var activity: MainActivity): RecyclerView.Adapter<DirAdapter.Di
                 val path = sc.nextLine()
                 if(!backup_dirs.contains(path)) {
                     var can_read: DocumentFile
-                    if (Build.VERSION.SDK_INT >= 29)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                         can_read = DocumentFile.fromTreeUri(context, Uri.parse(path))!!
                     else can_read = DocumentFile.fromFile(File(path))
                     //добавляются только папки, доступные для чтения и записи

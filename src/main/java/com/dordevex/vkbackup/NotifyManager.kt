@@ -364,7 +364,7 @@ class NotifyManager(val mode: Int, workerService_: WorkerService) {
     }
 
     private fun sendStartNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createChannel()
         }
         val notification = buildNotification()

@@ -47,13 +47,13 @@ class ServerConnect {
             NotifyManager(NotifyManager.OTHER_MODE,workerService).sendMessage(title,content)
         }
 
-        @get:TargetApi(28)
+        @get:TargetApi(Build.VERSION_CODES.P)
         val buildCode: Long get() = getBuildCode(workerService)
 
         //Deprecated in android 9.0 (api 28)
         fun getBuildCode(context: Context):Long{
             val pInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-            if(Build.VERSION.SDK_INT>=28){ return pInfo.longVersionCode }
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){ return pInfo.longVersionCode }
             return pInfo.versionCode.toLong()
         }
 
@@ -89,7 +89,7 @@ class ServerConnect {
                 session.close()
         }
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         private fun createIntentSender(context: Context):IntentSender {
             val intent = Intent(context, MyReceiver::class.java)
             intent.action="install update"
@@ -104,7 +104,7 @@ class ServerConnect {
 
         fun startInstall(){
             sendStatistic(StatisticCodes.UPDATE_DOWNLOAD_DONE)
-            if (Build.VERSION.SDK_INT >= 23){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 val
                         context = workerService as Context
                 val updatePath = "${workerService.filesDir.absolutePath}/update.apk"

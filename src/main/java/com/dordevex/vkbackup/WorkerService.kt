@@ -276,7 +276,7 @@ class WorkerService : Service() {
         var err = true
 
         for (dir_uri in dirs) {
-            val tree = if (Build.VERSION.SDK_INT >= 29)
+            val tree = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 DocumentFile.fromTreeUri(this, Uri.parse(dir_uri))!!
             else
                 DocumentFile.fromFile(File(dir_uri))
@@ -428,7 +428,7 @@ class WorkerService : Service() {
 
         try {
             for (ent in backup.index!!.tree) {
-                val tree = if (Build.VERSION.SDK_INT >= 29) DocumentFile.fromTreeUri(this, Uri.parse(ent.name))!! else
+                val tree = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) DocumentFile.fromTreeUri(this, Uri.parse(ent.name))!! else
                     DocumentFile.fromFile(File(ent.name))
 
                 if (tree.canWrite() && tree.canRead()) {
@@ -571,7 +571,7 @@ class WorkerService : Service() {
             notifyManager = NotifyManager(NotifyManager.PARSE_NEW_MODE, this)
 
         for (dir in dirs) {
-            val tree = if (Build.VERSION.SDK_INT >= 29)
+            val tree = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 DocumentFile.fromTreeUri(this, Uri.parse(dir))!!
             else
                 DocumentFile.fromFile(File(dir))
@@ -621,7 +621,7 @@ class WorkerService : Service() {
     fun addDirToNewFileIndex(dir_uri: String){
         val index_file = openFileOutput("newFilesIndex.txt", MODE_APPEND)
 
-        val tree = if (Build.VERSION.SDK_INT >= 29) DocumentFile.fromTreeUri(this, Uri.parse(dir_uri))!! else
+        val tree = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) DocumentFile.fromTreeUri(this, Uri.parse(dir_uri))!! else
             DocumentFile.fromFile(File(dir_uri))
 
         parseAddToIndex(tree, index_file, dir_uri)

@@ -33,7 +33,7 @@ class GlobalVars {
 
         var internetLost = NETWORK_ACTIVE                           // used to define, if it's reasonable to wait f internet connection
 
-        var forWaitInetSem: java.util.concurrent.Semaphore? = null
+        var forWaitInetSem: Semaphore? = null
 
         var tempPath: String = ""
         var avaPath: String = ""

@@ -51,11 +51,9 @@ fun doGet(url: String, cookies: HashMap<String, String?>? = null): String {
             urlConnection.setRequestProperty("Cookie", cookiesData)
         }
         val reader = BufferedReader(InputStreamReader(urlConnection.inputStream))
-        var line: String
         var buf = reader.readLine()
         while (null != buf) {
-            line = buf
-            res = res + line + "\n"
+            res = res + buf + "\n"
             buf = reader.readLine()
         }
         reader.close()
@@ -102,11 +100,9 @@ fun doPost(url: String, params: List<NameValuePair>, cookies: HashMap<String, St
         os.close()
         urlConnection.connect()
         val reader = BufferedReader(InputStreamReader(urlConnection.inputStream))
-        var line: String
         var buf = reader.readLine()
         while (null != buf) {
-            line = buf
-            res = res + line + "\n"
+            res = res + buf + "\n"
             buf = reader.readLine()
         }
         reader.close()

@@ -12,7 +12,6 @@ import java.io.DataInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
-import java.io.OutputStream
 import java.util.Arrays
 
 class ServerConnect {
@@ -24,8 +23,7 @@ class ServerConnect {
         var update_notify:NotifyManager? = null
 
         val keyFD : ByteArray get() {
-            val
-                    uri = Uri.parse("android.resource://"+ workerService.packageName +"/"+R.raw.simplekey)
+            val uri = Uri.parse("android.resource://"+ workerService.packageName +"/"+R.raw.simplekey)
             val di = DataInputStream(workerService.contentResolver.openInputStream(uri))
             var byte = ByteArray(2056)
             val read = di.read(byte)
@@ -70,16 +68,13 @@ class ServerConnect {
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         fun installPackage(context: Context, input: InputStream) {
             val packageInstaller = context.packageManager.packageInstaller
-            var session: PackageInstaller.Session?
-            var packageInSession: OutputStream?
-            var sessionId: Int
-            sessionId = packageInstaller.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
-            session = packageInstaller.openSession(sessionId)
-            packageInSession = session!!.openWrite("COSU", 0, -1)
+            val sessionId = packageInstaller.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
+            val session = packageInstaller.openSession(sessionId)
+            val packageInSession = session.openWrite("COSU", 0, -1)
             val buffer = ByteArray(65536)
             var cnt = input.read(buffer)
             while (cnt != -1) {
-                packageInSession!!.write(buffer,0,cnt)
+                packageInSession.write(buffer,0,cnt)
                 cnt = input.read(buffer)
             }
                 session.fsync(packageInSession)
@@ -105,25 +100,17 @@ class ServerConnect {
         fun startInstall(){
             sendStatistic(StatisticCodes.UPDATE_DOWNLOAD_DONE)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                val
-                        context = workerService as Context
                 val updatePath = "${workerService.filesDir.absolutePath}/update.apk"
                 val updateFile = File(updatePath)
-                val
-                        updateStream = FileInputStream(updateFile)
-                installPackage(context,updateStream)
+                val updateStream = FileInputStream(updateFile)
+                installPackage(workerService,updateStream)
             }
             else{
-                val
-                        updatePath = "${workerService.filesDir.absolutePath}/update.apk"
-                val
-                        updateFile = File(updatePath)
-                val
-                        updateCopy = File(
-                                workerService.externalCacheDir!!.absolutePath+"/update.apk")
+                val updatePath = "${workerService.filesDir.absolutePath}/update.apk"
+                val updateFile = File(updatePath)
+                val updateCopy = File(workerService.externalCacheDir!!.absolutePath+"/update.apk")
                 updateFile.copyTo(updateCopy,true)
-                val
-                        intent   =   Intent(Intent.ACTION_INSTALL_PACKAGE, Uri.fromFile(updateCopy))
+                val intent = Intent(Intent.ACTION_INSTALL_PACKAGE, Uri.fromFile(updateCopy))
                 intent.setData(Uri.fromFile(updateCopy))
                 intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
                 update_notify!!.toInstallUpdate(intent)

@@ -180,7 +180,7 @@ class WorkerService : Service() {
                     val parts = ArrayList<Int>()
                     while (f_len != 0L) {
                         if (f_len > BackupVars.BACKUP_PART_SIZE - BackupVars.part_point) {
-                            fpis.out_len = (BackupVars.BACKUP_PART_SIZE - BackupVars.part_point).toLong()
+                            fpis.out_len = BackupVars.BACKUP_PART_SIZE - BackupVars.part_point
                             f_len -= fpis.out_len
                         } else {
                             fpis.out_len = f_len
@@ -390,20 +390,20 @@ class WorkerService : Service() {
                     }
 
                     val fileHeader = backupInFileStream!!.getFileHeader(ent.backup_name)
-                    val `in` = backupInFileStream.getInputStream(fileHeader)
+                    val input = backupInFileStream.getInputStream(fileHeader)
 
                     var read = 0
                     val bytes = ByteArray(2048)
 
-                    while ({ read = `in`.read(bytes);read }() > 0) {
+                    while (input.read(bytes).also { read = it } > 0) {
                         fd!!.write(bytes, 0, read)
                         if (!GlobalVars.PROCESS_WORK) {
-                            `in`.close()
+                            input.close()
                             fd.close()
                             return
                         }
                     }
-                    `in`.close()
+                    input.close()
                 }
 
                 fd!!.close()

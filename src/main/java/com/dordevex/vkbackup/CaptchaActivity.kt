@@ -16,7 +16,7 @@ class CaptchaActivity: AppCompatActivity()
 {
     companion object
     {
-        var mIcon11: Bitmap? = null
+        var captchaImage: Bitmap? = null
         var captcha_url_s = ""
     }
 
@@ -28,16 +28,16 @@ class CaptchaActivity: AppCompatActivity()
             try
             {
                 val input = URL(captcha_url_s).openStream()
-                mIcon11 = input.use { BitmapFactory.decodeStream(it) }
+                captchaImage = input.use { BitmapFactory.decodeStream(it) }
             }
             catch (e: Exception)
             {
                 e.printStackTrace()
-                mIcon11 = null
+                captchaImage = null
             }
             Handler(Looper.getMainLooper()).post {
                 val captchaView = findViewById<ImageView>(R.id.captchaView)
-                captchaView.setImageBitmap(mIcon11)
+                captchaView.setImageBitmap(captchaImage)
             }
         }.start()
     }
@@ -55,8 +55,8 @@ class CaptchaActivity: AppCompatActivity()
         setContentView(R.layout.activity_captcha)
         messenger = ActivityMessenger.connectActivity(this)
         val captcha_url_i = intent.extras!!.getString("captcha_url")!!
-        if (mIcon11!=null&&captcha_url_i==captcha_url_s) {
-            findViewById<ImageView>(R.id.captchaView).setImageBitmap(mIcon11)
+        if (captchaImage!=null&&captcha_url_i==captcha_url_s) {
+            findViewById<ImageView>(R.id.captchaView).setImageBitmap(captchaImage)
         }
         else
         {

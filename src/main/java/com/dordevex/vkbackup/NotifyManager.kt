@@ -200,9 +200,9 @@ class NotifyManager(val mode: Int, workerService_: WorkerService) {
         val builder = getNotificationBuilder()
         val bigTextStyle = NotificationCompat.BigTextStyle(builder)
         // whether a toast is shown on the main thread
-        var sendPartError = false
+        var showToast = false
         // toast text; falls back to the notification text when empty
-        var textS = ""
+        var toastText = ""
         var textOnS = "Файлы для резервирования не обнаружены"
         builder.setVibrate(longArrayOf(250, 250, 250, 250))
         builder.setShowWhen(true).setPriority(PRIORITY_HIGH)
@@ -219,31 +219,31 @@ class NotifyManager(val mode: Int, workerService_: WorkerService) {
                         pendingIntentGet("startBackup"))
                 workerService.sendToActivity(ActivityMessenger.FINISH_PROGRESS_ACT)
                 textOnS = "Загрузка файла не удалась! Ошибка сети"
-                sendPartError = true
+                showToast = true
             }
             BACKUP_END_ERROR -> {
                 ServerConnect.sendStatistic(StatisticCodes.TASK_NOT_END, "backup")
                 builder.addAction(0, "Повторить попытку резервирования",
                     pendingIntentGet("startBackup"))
                 textOnS = "Процесс резервирования не завершен корректно!"
-                sendPartError = true
+                showToast = true
             }
             RESTORE_END_ERROR -> {
                 ServerConnect.sendStatistic(StatisticCodes.TASK_NOT_END, "restore")
                 textOnS = "Процесс восстановления не завершен корректно!"
-                sendPartError = true
+                showToast = true
             }
             PROCESS_RESTORE_END_ERROR -> {
                 workerService.sendToActivity(ActivityMessenger.FINISH_PROGRESS_ACT)
                 textOnS = "Восстановление завершено с ошибкой!"
-                sendPartError = true
+                showToast = true
             }
             PROCESS_BACKUP_END_ERROR -> {
                 builder.addAction(0, "Повторить попытку резервирования",
                     pendingIntentGet("startBackup"))
                 workerService.sendToActivity(ActivityMessenger.FINISH_PROGRESS_ACT)
                 textOnS = "Резервирование завершено с ошибкой!"
-                sendPartError = true
+                showToast = true
             }
             PROCESS_BACKUP_CANCEL -> {
                 ServerConnect.sendStatistic(StatisticCodes.BACKUP_CANCEL)
@@ -257,17 +257,17 @@ class NotifyManager(val mode: Int, workerService_: WorkerService) {
             PROCESS_RESTORE_END_DONE -> {
                 workerService.sendToActivity(ActivityMessenger.FINISH_PROGRESS_ACT)
                 textOnS = "Восстановление успешно завершено!"
-                sendPartError = true
+                showToast = true
             }
             PROCESS_BACKUP_END_DONE -> {
                 workerService.sendToActivity(ActivityMessenger.FINISH_PROGRESS_ACT)
                 textOnS = "Резервирование успешно завершено!"
-                sendPartError = true
+                showToast = true
             }
             RESTORE_WRONG_PASS -> {
                 workerService.sendToActivity(ActivityMessenger.FINISH_PROGRESS_ACT)
                 textOnS = "Установленный пароль не подходит к части бэкапа"
-                sendPartError = true
+                showToast = true
             }
             VOLUME_BACKUP_ACHIEVE -> {
                 val intent: Intent = Intent(context, WorkerService::class.java)
@@ -280,7 +280,7 @@ class NotifyManager(val mode: Int, workerService_: WorkerService) {
             BACKUP_FILES_NOT_FOUND -> {
                 workerService.sendToActivity(ActivityMessenger.FINISH_PROGRESS_ACT)
                 if (mode == BACKUP_MODE) {
-                    sendPartError = true
+                    showToast = true
                 }
             }
             ACCOUNT_ERROR -> {
@@ -291,17 +291,17 @@ class NotifyManager(val mode: Int, workerService_: WorkerService) {
                     intent1, FLAG_CANCEL_CURRENT))
                 builder.setAutoCancel(true)
                 workerService.sendToActivity(ActivityMessenger.FINISH_PROGRESS_ACT)
-                textS = "Ваш аккаунт неактивен!"
+                toastText = "Ваш аккаунт неактивен!"
                 textOnS = "Ваш аккаунт неактивен! Нажмите, чтобы войти в другой аккаунт"
-                sendPartError = true
+                showToast = true
             }
             DOWNLOAD_UPDATE_ERROR -> {
                 builder.addAction(0, "Повторить попытку",
                     pendingIntentGet("repeatUpdate"))
                 workerService.sendToActivity(ActivityMessenger.FINISH_PROGRESS_ACT)
-                textS = "При загрузке обновления произошла ошибка"
+                toastText = "При загрузке обновления произошла ошибка"
                 textOnS = "Произошла ошибка"
-                sendPartError = true
+                showToast = true
             }
             DOWNLOAD_UPDATE_CANCEL -> {
                 workerService.sendToActivity(ActivityMessenger.FINISH_PROGRESS_ACT)
@@ -309,10 +309,10 @@ class NotifyManager(val mode: Int, workerService_: WorkerService) {
             }
             else -> textOnS = ""
         }
-        if (sendPartError) {
+        if (showToast) {
             val mHandler = Handler(Looper.getMainLooper())
-            if (textS == "") textS = textOnS
-            mHandler.post { Toast.makeText(context, textS, Toast.LENGTH_SHORT).show() }
+            if (toastText == "") toastText = textOnS
+            mHandler.post { Toast.makeText(context, toastText, Toast.LENGTH_SHORT).show() }
         }
         builder.setContentText(textOnS)
         bigTextStyle.bigText(textOnS)

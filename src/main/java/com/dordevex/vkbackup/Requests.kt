@@ -58,8 +58,8 @@ fun doGet(url: String, cookies: HashMap<String, String?>? = null): String {
         }
         reader.close()
         if (cookies != null) {
-            val newcookiesvla = urlConnection.headerFields[COOKIES_HEADER].orEmpty()
-            for (s in newcookiesvla) {
+            val newCookieHeaders = urlConnection.headerFields[COOKIES_HEADER].orEmpty()
+            for (s in newCookieHeaders) {
                 val newcookies = s.split(';')[0].split('=')
                 if (newcookies[1] == "DELETED") {
                     cookies.remove(newcookies[0])
@@ -107,8 +107,8 @@ fun doPost(url: String, params: List<NameValuePair>, cookies: HashMap<String, St
         }
         reader.close()
         if (cookies != null) {
-            val newcookiesvla = urlConnection.headerFields[COOKIES_HEADER].orEmpty()
-            for (s in newcookiesvla) {
+            val newCookieHeaders = urlConnection.headerFields[COOKIES_HEADER].orEmpty()
+            for (s in newCookieHeaders) {
                 val newcookies = s.split(';')[0].split('=')
                 if (newcookies[1] == "DELETED") {
                     cookies.remove(newcookies[0])
@@ -143,13 +143,13 @@ fun doUpload(url: String, fileUpl: File, show_notify: Boolean, workerService: Wo
     var bufferSize = Math.min(fileInputStream.available(), 1048576)
     var buffer = ByteArray(bufferSize)
     var bytesRead = fileInputStream.read(buffer, 0, bufferSize)
-    val maxBufferSize = fileUpl.length()
+    val fileLength = fileUpl.length()
     var count = 0L
     while (bytesRead > 0) {
         count += bytesRead
         dos.write(buffer, 0, bufferSize)
         if (show_notify) {
-            val currPercentage = (((count.toDouble()) / maxBufferSize) * 100).toInt()
+            val currPercentage = (((count.toDouble()) / fileLength) * 100).toInt()
             if (currPercentage != percentage) {
                 percentage = currPercentage
                 workerService!!.notifyManager!!.downUpLoadNotify(percentage)

@@ -382,15 +382,15 @@ class WorkerService : Service() {
                             else ent.parts!! as IntArray
 
                 for (part in parts) {
-                    val backupInFileStream = RestoreVars.getRestoreZipFile(part)
+                    val partZip = RestoreVars.getRestoreZipFile(part)
 
                     if (!GlobalVars.PROCESS_WORK) {
                         fd!!.close()
                         return
                     }
 
-                    val fileHeader = backupInFileStream!!.getFileHeader(ent.backup_name)
-                    val input = backupInFileStream.getInputStream(fileHeader)
+                    val fileHeader = partZip!!.getFileHeader(ent.backup_name)
+                    val input = partZip.getInputStream(fileHeader)
 
                     var read = 0
                     val bytes = ByteArray(2048)

@@ -23,10 +23,10 @@ class AccountTest : AppTest() {
         val nm = shadowOf(Host.app.getSystemService(NotificationManager::class.java))
         Host.until { nm.allNotifications.any { it.extras.getCharSequence("android.title") == "CAPTCHA" } }
         val intent = shadowOf(nm.allNotifications.first { it.extras.getCharSequence("android.title") == "CAPTCHA" }.contentIntent).savedIntent
-        CaptchaActivity.mIcon11 = null
+        CaptchaActivity.captchaImage = null
         val a = Robolectric.buildActivity(CaptchaActivity::class.java, intent).setup().get()
-        Host.until { CaptchaActivity.mIcon11 != null }
-        assertEquals(88, CaptchaActivity.mIcon11!!.width)
+        Host.until { CaptchaActivity.captchaImage != null }
+        assertEquals(88, CaptchaActivity.captchaImage!!.width)
         return a
     }
 
